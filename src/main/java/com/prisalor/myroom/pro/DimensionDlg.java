@@ -1,0 +1,101 @@
+package com.prisalor.myroom.pro;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.EditText;
+
+/**
+ * Dialog for typing a wall length and angle, then passing them to the plan view on OK.
+ */
+public class DimensionDlg implements DialogInterface.OnClickListener
+{
+	AlertDialog.Builder builder;
+	EditText editLength;
+	EditText editAngle;
+	
+	AlertDialog dlg;
+	
+	PlanView mPlanView;
+	
+	public DimensionDlg(PlanView planView)
+	{
+		mPlanView = planView;
+		
+		builder = new AlertDialog.Builder(planView.m_context);
+		
+		Context mContext = planView.m_context;
+		
+		LayoutInflater li = LayoutInflater.from(mContext);
+        
+		View view = li.inflate(R.layout.dimension_dlg, null);
+        
+		builder.setView(view);
+        
+		builder.setMessage(R.string.enter_length_of_line_and_angle);
+		
+		builder.setCancelable(true);
+		builder.setPositiveButton(R.string.OK, this);
+		builder.setNegativeButton(R.string.Cancel, this);
+				
+		dlg = builder.create();
+		
+		WindowManager.LayoutParams lp = dlg.getWindow().getAttributes();
+		// Half transparent, so the plan still shows through.
+		lp.alpha = (float)0.5; //transparency
+		dlg.getWindow().setAttributes(lp);
+		
+		editLength = (EditText)view.findViewById(R.id.length_edit);
+		editAngle = (EditText)view.findViewById(R.id.angle_edit);
+		
+	}
+	
+	public void show()
+	{
+		dlg.show();
+	}
+	
+	@Override
+	public void onClick(DialogInterface dialog, int which)
+	{
+		if (which == DialogInterface.BUTTON_POSITIVE) 
+		{
+			
+			String sLength = editLength.getText().toString();
+			String sAngle = editAngle.getText().toString();
+			
+			// Empty or non numeric text throws NumberFormatException here; nothing catches it.
+			Float fLength = new Float(sLength);
+			Float fAngle = new Float(sAngle);
+			
+			float length = fLength.floatValue();
+			float angle = fAngle.floatValue();
+			
+        	mPlanView.onDimensionsChanged(length, angle);
+        	
+		}
+
+	}
+	
+	public void setLength(float length)
+	{		
+		//Update view values
+        String text = String.format("%.3f",length);
+        editLength.setText(text);
+        
+	}
+	
+	public void setAngle(float angle)
+	{		
+		//Update view values
+        String text = String.format("%.0f",angle);
+        editAngle.setText(text);
+        
+	}
+	
+	
+	
+}
