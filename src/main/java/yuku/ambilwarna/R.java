@@ -249,12 +249,17 @@ public final class R {
     public static final class id {
         public static final int ImageView01=0x7f09004a;
         public static final int LinearLayout01=0x7f090048;
+        public static final int ambilwarna_alphaCheckered=0x7f090095;
+        public static final int ambilwarna_alphaCursor=0x7f090096;
         public static final int ambilwarna_cursor=0x7f090029;
         public static final int ambilwarna_state=0x7f09002b;
         public static final int ambilwarna_target=0x7f09002a;
         public static final int ambilwarna_viewContainer=0x7f090026;
         public static final int ambilwarna_viewHue=0x7f090028;
         public static final int ambilwarna_viewSatBri=0x7f090027;
+        public static final int ambilwarna_newColor=0x7f090097;
+        public static final int ambilwarna_oldColor=0x7f090098;
+        public static final int ambilwarna_overlay=0x7f090099;
         public static final int ambilwarna_warnaBaru=0x7f09002d;
         public static final int ambilwarna_warnaLama=0x7f09002c;
         public static final int amount=0x7f090080;
