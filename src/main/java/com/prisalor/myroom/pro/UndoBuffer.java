@@ -16,7 +16,10 @@ public class UndoBuffer {
 	
 	public void Put(Undo obj) {		
 		int i = m_size % CAPACITY;
-		m_vec.add(i, obj);
+		if (i < m_vec.size())
+			m_vec.set(i, obj);
+		else
+			m_vec.add(obj);
 		m_size++;
 	}
 	

@@ -510,6 +510,7 @@ public class WallLocation {
 	
 	public void deleteDoor(int i) {
 		m_door.remove(i);
+		m_doorDist.remove(i);
 	}
 	
 	public void putDefaultCanvas(Bitmap bitmap) {
