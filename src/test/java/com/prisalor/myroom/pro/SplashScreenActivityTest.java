@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -24,14 +25,14 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class SplashScreenActivityTest
 {
-	/** Idles the main looper until the licence answer has put up its dialog. */
+	/** Idles the main looper until a dialog other than a progress dialog shows. */
 	static AlertDialog awaitDialog() throws InterruptedException
 	{
 		for(int i = 0; i < 200; ++i)
 		{
 			shadowOf(Looper.getMainLooper()).idle();
 			AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-			if(d != null && d.isShowing())
+			if(d != null && d.isShowing() && !(d instanceof ProgressDialog))
 				return d;
 			Thread.sleep(25);
 		}
