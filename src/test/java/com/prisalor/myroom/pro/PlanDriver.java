@@ -34,6 +34,25 @@ class PlanDriver
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Idles the main looper until the condition holds, while worker threads finish. */
+	static void await(java.util.function.BooleanSupplier condition)
+	{
+		for(int i = 0; i < 400 && !condition.getAsBoolean(); ++i)
+		{
+			idle();
+			try
+			{
+				Thread.sleep(25);
+			}
+			catch(InterruptedException e)
+			{
+				throw new AssertionError(e);
+			}
+		}
+		if(!condition.getAsBoolean())
+			throw new AssertionError("timed out");
+	}
+
 	void click(int id)
 	{
 		activity.findViewById(id).performClick();

@@ -68,4 +68,40 @@ public class SplashScreenActivityTest
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(activity.isFinishing());
 	}
+
+	/** The dialog whose message is the given string, once it shows. */
+	static AlertDialog awaitMessage(String message)
+	{
+		final AlertDialog[] found = new AlertDialog[1];
+		PlanDriver.await(() -> {
+			for(android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs())
+				if(d instanceof AlertDialog && d.isShowing()
+						&& message.equals(String.valueOf(shadowOf((AlertDialog) d).getMessage())))
+					found[0] = (AlertDialog) d;
+			return found[0] != null;
+		});
+		return found[0];
+	}
+
+	/** Past the licence check (which refuses here), the start asks what to open. */
+	@Test
+	public void behindTheLicenceTheStartOffersTheSampleOrTheLastProject()
+	{
+		SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+		MyApplication app = MyApplication.getInstance();
+		splash.LoadingThread();
+		AlertDialog ask = awaitMessage(splash.getString(R.string.Do_You_Want_To_Load_Sample));
+		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		PlanDriver.await(splash::isFinishing);
+		assertEquals(com.prisalor.myroom.pro.Viewer3D.GLExteriorActivity.class.getName(),
+				shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(4, app.getNumWalls());
+
+		splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+		splash.LoadingThread();
+		ask = awaitMessage(splash.getString(R.string.Do_You_Want_To_Load_Last_Project));
+		ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		PlanDriver.idle();
+		assertNotNull(org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.btn2));
+	}
 }
