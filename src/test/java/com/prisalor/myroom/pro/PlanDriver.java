@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /** Drives PlanActivity as a user does: touches in plan metres, clicks on its real views. */
-class PlanDriver
+public class PlanDriver
 {
 	final PlanActivity activity;
 	final PlanView view;
@@ -35,7 +35,7 @@ class PlanDriver
 	}
 
 	/** Idles the main looper until the condition holds, while worker threads finish. */
-	static void await(java.util.function.BooleanSupplier condition)
+	public static void await(java.util.function.BooleanSupplier condition)
 	{
 		for(int i = 0; i < 400 && !condition.getAsBoolean(); ++i)
 		{

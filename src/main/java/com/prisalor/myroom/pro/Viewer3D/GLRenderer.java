@@ -774,6 +774,8 @@ public class GLRenderer implements GLSurfaceView.Renderer
 				}
 			}
 		}
+		// The caller compares the nearest object's distance with the walls, floor and ceiling.
+		dist[0] = minDalta;
 		return selObj;
 	}
 
