@@ -274,7 +274,8 @@ public class LoadProjectActivity extends Activity implements View.OnClickListene
 				    auth.getAuthentication(m_context);
 		    	
 			    	// On success the server's JSON text is left in sb for the handler to parse; -1
-			    	// signals no connection or a failed fetch.
+			    	// signals no connection or a failed fetch. An earlier reply is dropped first.
+			    	sb.setLength(0);
 			    	if (myApp.isConnected(m_context) && myApp.getProjectNamesFromServer(sb))
 			    		handlerSelectRemoteProject.sendEmptyMessage(0);
 			    	else
