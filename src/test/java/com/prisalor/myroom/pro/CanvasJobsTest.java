@@ -76,21 +76,19 @@ public class CanvasJobsTest
 		view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
 	}
 
-	static void pickRow(ListView list, int row)
+	/** The texture button, then a category: its grid of textures. */
+	GridView texturesOf(int category)
 	{
-		list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
-		PlanDriver.idle();
+		click(R.id.textureGalleryBtn);
+		ListView categories = ShadowAlertDialog.getLatestAlertDialog().getListView();
+		categories.performItemClick(categories.getAdapter().getView(category, null, categories), category, category);
+		return (GridView) PlanJobsTest.awaitDialog(R.id.textures_gridview).findViewById(R.id.textures_gridview);
 	}
 
 	@Test
 	public void aTextureFromTheGalleryIsAddedAndTheToolsActOnIt()
 	{
-		click(R.id.textureGalleryBtn);
-		pickRow(ShadowAlertDialog.getLatestAlertDialog().getListView(), 2);
-		final Dialog[] grid = new Dialog[1];
-		PlanDriver.await(() -> (grid[0] = ShadowDialog.getLatestDialog()) != null
-				&& grid[0].findViewById(R.id.textures_gridview) != null);
-		GridView textures = (GridView) grid[0].findViewById(R.id.textures_gridview);
+		GridView textures = texturesOf(2);
 		assertEquals(canvas.getString(R.string.red_bricks),
 				((TextView) textures.getAdapter().getView(4, null, textures).findViewById(R.id.texGridText)).getText().toString());
 		textures.performItemClick(textures.getAdapter().getView(4, null, textures), 4, 4);
@@ -119,12 +117,7 @@ public class CanvasJobsTest
 	@Test
 	public void thePicturesCaptionsNameTheirPictures()
 	{
-		click(R.id.textureGalleryBtn);
-		pickRow(ShadowAlertDialog.getLatestAlertDialog().getListView(), 5);
-		final Dialog[] grid = new Dialog[1];
-		PlanDriver.await(() -> (grid[0] = ShadowDialog.getLatestDialog()) != null
-				&& grid[0].findViewById(R.id.textures_gridview) != null);
-		GridView pictures = (GridView) grid[0].findViewById(R.id.textures_gridview);
+		GridView pictures = texturesOf(5);
 		assertEquals(canvas.getString(R.string.aivasovsky_ships),
 				((TextView) pictures.getAdapter().getView(4, null, pictures).findViewById(R.id.texGridText)).getText().toString());
 	}

@@ -29,6 +29,15 @@ public class PlanDriver
 		view = (PlanView) activity.findViewById(R.id.plan_room_view);
 	}
 
+	/** A new plan with a closed 4 x 5 m room drawn in it; the pencil stays on. */
+	static PlanDriver room()
+	{
+		PlanDriver plan = new PlanDriver();
+		plan.click(R.id.paint_button);
+		plan.drawOutline(0, 0, 4, 0, 4, 5, 0, 5);
+		return plan;
+	}
+
 	static void idle()
 	{
 		shadowOf(Looper.getMainLooper()).idle();

@@ -50,10 +50,8 @@ public class PlanJobsTest
 
 	PlanDriver room()
 	{
-		PlanDriver plan = new PlanDriver();
+		PlanDriver plan = PlanDriver.room();
 		app = MyApplication.getInstance();
-		plan.click(R.id.paint_button);
-		plan.drawOutline(0, 0, 4, 0, 4, 5, 0, 5);
 		return plan;
 	}
 
@@ -217,37 +215,15 @@ public class PlanJobsTest
 
 	static Dialog awaitDialog(int viewId)
 	{
-		for(int i = 0; i < 200; ++i)
-		{
-			PlanDriver.idle();
-			Dialog d = ShadowDialog.getLatestDialog();
-			if(d != null && d.isShowing() && d.findViewById(viewId) != null)
-				return d;
-			sleep();
-		}
-		throw new AssertionError("no dialog");
+		final Dialog[] shown = new Dialog[1];
+		PlanDriver.await(() -> (shown[0] = ShadowDialog.getLatestDialog()) != null && shown[0].isShowing()
+				&& shown[0].findViewById(viewId) != null);
+		return shown[0];
 	}
 
 	static void awaitToast(String text)
 	{
-		for(int i = 0; i < 200 && !text.equals(ShadowToast.getTextOfLatestToast()); ++i)
-		{
-			PlanDriver.idle();
-			sleep();
-		}
-		assertEquals(text, ShadowToast.getTextOfLatestToast());
-	}
-
-	static void sleep()
-	{
-		try
-		{
-			Thread.sleep(25);
-		}
-		catch(InterruptedException e)
-		{
-			throw new AssertionError(e);
-		}
+		PlanDriver.await(() -> text.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test

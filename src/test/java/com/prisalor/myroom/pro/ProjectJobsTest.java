@@ -47,10 +47,8 @@ public class ProjectJobsTest
 
 	PlanDriver room()
 	{
-		PlanDriver plan = new PlanDriver();
+		PlanDriver plan = PlanDriver.room();
 		app = MyApplication.getInstance();
-		plan.click(R.id.paint_button);
-		plan.drawOutline(0, 0, 4, 0, 4, 5, 0, 5);
 		return plan;
 	}
 

@@ -79,11 +79,6 @@ public class ServerJobsTest
 		assertTrue(MyApplication.getInstance().signUp(device, email, new StringBuilder()));
 	}
 
-	static void awaitToast(String text)
-	{
-		PlanDriver.await(() -> text.equals(ShadowToast.getTextOfLatestToast()));
-	}
-
 	/** Opens the load screen on its server tab and waits for the list or the sign-up dialog. */
 	static LoadProjectActivity serverTab()
 	{
@@ -108,13 +103,13 @@ public class ServerJobsTest
 		assertNotNull("an unknown device is asked to sign up", dialog);
 		((TextView) dialog.findViewById(R.id.txtEmail)).setText("not an address");
 		dialog.findViewById(R.id.btnOK).performClick();
-		awaitToast("Please enter a valid e-mail address");
+		PlanJobsTest.awaitToast("Please enter a valid e-mail address");
 
 		serverTab();
 		dialog = signUpDialog();
 		((TextView) dialog.findViewById(R.id.txtEmail)).setText("me@example.com");
 		dialog.findViewById(R.id.btnOK).performClick();
-		awaitToast(RuntimeEnvironment.getApplication().getString(R.string.signUp_has_succeeded));
+		PlanJobsTest.awaitToast(RuntimeEnvironment.getApplication().getString(R.string.signUp_has_succeeded));
 
 		ShadowDialog.reset();
 		LoadProjectActivity load = serverTab();
@@ -125,9 +120,7 @@ public class ServerJobsTest
 	/** Draws and names a room, and shares it from the plan's menu with the given address. */
 	PlanDriver share(String project, String to)
 	{
-		PlanDriver plan = new PlanDriver();
-		plan.click(R.id.paint_button);
-		plan.drawOutline(0, 0, 4, 0, 4, 5, 0, 5);
+		PlanDriver plan = PlanDriver.room();
 		app.g_projectName = project;
 		shadowOf(plan.activity).clickMenuItem(R.id.shareModel);
 		PlanDriver.await(() -> shadowOf(plan.activity).peekNextStartedActivityForResult() != null);
@@ -146,7 +139,7 @@ public class ServerJobsTest
 		signUp("device-2", "friend@example.com");
 		signUp("device-1", "me@example.com");
 		share("Flat C", "friend@example.com");
-		awaitToast("Model has been sent successfully");
+		PlanJobsTest.awaitToast("Model has been sent successfully");
 
 		device("device-2");
 		app.ClearModel(RuntimeEnvironment.getApplication());
@@ -163,7 +156,7 @@ public class ServerJobsTest
 		list = (ListView) load.findViewById(R.id.listView);
 		list.getAdapter().getView(0, null, list).findViewById(R.id.radioBtn).performClick();
 		load.findViewById(R.id.btnDelete).performClick();
-		awaitToast("Deleting succeeded");
+		PlanJobsTest.awaitToast("Deleting succeeded");
 		LoadProjectActivity refreshed = load;
 		PlanDriver.await(() -> !refreshed.findViewById(R.id.tab2).isEnabled()
 				&& ((ListView) refreshed.findViewById(R.id.listView)).getAdapter() != null
@@ -181,7 +174,7 @@ public class ServerJobsTest
 		app.SaveData(plan.activity);
 		device("device-9");
 		app.SendModel(plan.activity, "me@example.com");
-		awaitToast("Sending has failed");
+		PlanJobsTest.awaitToast("Sending has failed");
 	}
 
 	@Test
