@@ -18,7 +18,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
@@ -36,7 +35,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Painting and texturing a wall in CanvasActivity, opened for a wall as the 3D view opens it. */
@@ -50,12 +48,7 @@ public class CanvasJobsTest
 	@Before
 	public void openCanvasOnAWall()
 	{
-		MyApplication.myURL = "http://127.0.0.1:9/api.php";
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ContainerExternObjects.getInstance().clear();
-		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-		app = MyApplication.getInstance();
-		app.loadSample(host);
+		app = PlanDriver.loadSample();
 		app.g_projectName = "Painted";
 		app.setSelectedWallIndex(1);
 		app.setSelectedPlaneIndex(0);

@@ -29,6 +29,37 @@ public class PlanDriver
 		view = (PlanView) activity.findViewById(R.id.plan_room_view);
 	}
 
+	/**
+	 * No server in these jobs: requests fail at once on a closed loopback port. No furniture is
+	 * left from an earlier test.
+	 */
+	public static void offline()
+	{
+		MyApplication.myURL = "http://127.0.0.1:9/api.php";
+		ContainerExternObjects.getInstance().clear();
+	}
+
+	/** Loads the shipped sample (a 4 x 5 m room with a door and a chair) as the app does. */
+	public static MyApplication loadSample()
+	{
+		offline();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		android.app.Activity host = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+		MyApplication app = MyApplication.getInstance();
+		if(!app.loadSample(host))
+			throw new AssertionError("sample not loaded");
+		return app;
+	}
+
+	/** The 3D object button, then a category: the dialog of its objects once it shows. */
+	android.app.Dialog objectGrid(int category)
+	{
+		click(R.id.obj3dBtn);
+		android.widget.ListView categories = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getListView();
+		categories.performItemClick(categories.getAdapter().getView(category, null, categories), category, category);
+		return PlanJobsTest.awaitDialog(R.id.extern_objects_gridview);
+	}
+
 	/** A new plan with a closed 4 x 5 m room drawn in it; the pencil stays on. */
 	static PlanDriver room()
 	{

@@ -38,9 +38,7 @@ public class PlanJobsTest
 	@Before
 	public void closedServer()
 	{
-		// No server in these jobs: requests fail at once on a closed loopback port.
-		MyApplication.myURL = "http://127.0.0.1:9/api.php";
-		ContainerExternObjects.getInstance().clear();
+		PlanDriver.offline();
 	}
 
 	static float length(WallLocation w)
@@ -185,11 +183,7 @@ public class PlanJobsTest
 	{
 		PlanDriver plan = room();
 		plan.click(R.id.paint_button);
-		plan.click(R.id.obj3dBtn);
-		AlertDialog categories = ShadowAlertDialog.getLatestAlertDialog();
-		ListView rows = categories.getListView();
-		rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
-		Dialog grid = awaitDialog(R.id.extern_objects_gridview);
+		Dialog grid = plan.objectGrid(0);
 		android.widget.GridView objects = (android.widget.GridView) grid.findViewById(R.id.extern_objects_gridview);
 		objects.performItemClick(objects.getAdapter().getView(0, null, objects), 0, 0);
 		grid.dismiss();

@@ -41,8 +41,7 @@ public class ProjectJobsTest
 	@Before
 	public void setUp()
 	{
-		MyApplication.myURL = "http://127.0.0.1:9/api.php";
-		ContainerExternObjects.getInstance().clear();
+		PlanDriver.offline();
 	}
 
 	PlanDriver room()

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.telephony.TelephonyManager;
@@ -31,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -195,10 +192,7 @@ public class ServerJobsTest
 		Files.copy(new File(res, "chair.png").toPath(), new File(object, "largeIcon.png").toPath());
 
 		PlanDriver plan = new PlanDriver();
-		plan.click(R.id.obj3dBtn);
-		ListView categories = ShadowAlertDialog.getLatestAlertDialog().getListView();
-		categories.performItemClick(categories.getAdapter().getView(0, null, categories), 0, 0);
-		Dialog grid = PlanJobsTest.awaitDialog(R.id.extern_objects_gridview);
+		Dialog grid = plan.objectGrid(0);
 		GridView objects = (GridView) grid.findViewById(R.id.extern_objects_gridview);
 		int last = objects.getAdapter().getCount() - 1;
 		assertEquals("Stool", ((TextView) objects.getAdapter().getView(last, null, objects).findViewById(R.id.itemText)).getText().toString());

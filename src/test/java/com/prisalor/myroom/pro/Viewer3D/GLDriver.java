@@ -2,21 +2,16 @@ package com.prisalor.myroom.pro.Viewer3D;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.opengl.GLSurfaceView;
 import android.opengl.GLU;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 
 import javax.microedition.khronos.opengles.GL10;
 
-import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-import com.prisalor.myroom.pro.ContainerExternObjects;
 import com.prisalor.myroom.pro.MyApplication;
 
 import glstandin.StandInGL10;
@@ -44,17 +39,9 @@ class GLDriver
 		frame();
 	}
 
-	/** Loads the shipped sample (a 4 x 5 m room with a door and a chair) as the app does. */
 	static MyApplication loadSample()
 	{
-		MyApplication.myURL = "http://127.0.0.1:9/api.php";
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ContainerExternObjects.getInstance().clear();
-		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-		MyApplication app = MyApplication.getInstance();
-		if(!app.loadSample(host))
-			throw new AssertionError("sample not loaded");
-		return app;
+		return com.prisalor.myroom.pro.PlanDriver.loadSample();
 	}
 
 	static void idle()
