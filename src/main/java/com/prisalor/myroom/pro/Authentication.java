@@ -147,17 +147,18 @@ public class Authentication {
     			final String myImei = myApp.getIMEI();
     			final StringBuilder error = new StringBuilder();
     			m_context.setProgressBarIndeterminateVisibility(true);
-    			// Runs on the UI thread inside the click handler, so the spinner set just above
-    			// cannot redraw until signUp returns. The error text comes back through the
-    			// StringBuilder.
+    			// signUp runs on a worker thread, so the spinner set just above shows meanwhile.
+    			// The error text comes back through the StringBuilder.
+    			new Thread(new Runnable() {
+    				public void run() {
     			final boolean res = myApp.signUp( myImei, email, error );
-    			if (( m_dialog != null ) && ( m_dialog.isShowing() )){
-    				m_dialog.dismiss();
-    				m_dialog = null;
-    			}
-    			m_context.setProgressBarIndeterminateVisibility(false);
     				m_context.runOnUiThread(new Runnable() {
     					public void run() {
+    						if (( m_dialog != null ) && ( m_dialog.isShowing() )){
+    							m_dialog.dismiss();
+    							m_dialog = null;
+    						}
+    						m_context.setProgressBarIndeterminateVisibility(false);
     						if (res){
     							int resId =  R.string.signUp_has_succeeded;
     	    				    Toast.makeText(m_context, resId, Toast.LENGTH_LONG).show();
@@ -166,6 +167,8 @@ public class Authentication {
     							Toast.makeText(m_context, error.toString(), Toast.LENGTH_LONG).show();
     					}
     				});
+    				}
+    			}).start();
     			}
     		});		
 	}

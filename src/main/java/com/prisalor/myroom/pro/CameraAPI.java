@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.hardware.Camera.PictureCallback;
+import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -72,13 +73,8 @@ public class CameraAPI extends Activity {
                 outStream = new FileOutputStream(dest);
                 outStream.write(data);
                 outStream.close();
-                // Broadcasting a media mount over the whole external storage root asks the media
-                // scanner to pick up the new file.
-                sendBroadcast(new Intent(
-                        Intent.ACTION_MEDIA_MOUNTED, 
-                        Uri.parse("file://" + Environment.getExternalStorageDirectory()
-                    ))
-                );
+                // The media scanner is asked to pick up the new file.
+                MediaScannerConnection.scanFile(CameraAPI.this, new String[] { dest }, null, null);
                 Intent intentName = new Intent();
                 Bundle b = new Bundle();
                 b.putCharSequence("path", dest);

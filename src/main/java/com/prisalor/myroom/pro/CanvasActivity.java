@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -302,10 +303,10 @@ public class CanvasActivity extends Activity implements View.OnClickListener, Co
 						{
 							myView.addBitmap(bm, TextureContent.BmpType.CAMERA_PICTURE);
 							Log.d(TAG, "data.getExtras(): resolution of bitmap: " + bm.getWidth() + ", " + bm.getHeight());
+							// Returns when the extras held a bitmap, so the file fallback and
+							// media scan below are skipped.
+							return;
 						}
-						// Returns whenever the extras bundle exists, even if it held no bitmap, so
-						// the file fallback and media broadcast below are skipped.
-						return;
 					}
 					
 				 }
@@ -320,9 +321,8 @@ public class CanvasActivity extends Activity implements View.OnClickListener, Co
 					 Log.d(TAG, "file: resolution of bitmap: " + bm.getWidth() + ", " + bm.getHeight());
 				 }
 				 
-				 // Asks the media scanner to rescan external storage so the new photo appears in
-				 // the gallery.
-				 sendBroadcast(new Intent( Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://"+ Environment.getExternalStorageDirectory())));					 					
+				 // Asks the media scanner to scan the new photo so it appears in the gallery.
+				 MediaScannerConnection.scanFile(this, new String[] { file.getPath() }, null, null);					 					
 		     
 		     }else if(requestCode == CAMERA_API_PIC_REQUEST)
 		       {
@@ -831,8 +831,10 @@ public class CanvasActivity extends Activity implements View.OnClickListener, Co
 			m_imageToolsPanel.setVisibility(View.VISIBLE);
 			m_moreBtn.setImageResource(R.drawable.btn_2_2);
 			myView.resetMoveCanvas();
-			// Refreshes the tile toggle for whatever item is selected when the image tools open.
-			initTileBtn();			
+			// Refreshes the tile and blur toggles for whatever item is selected when the image
+			// tools open.
+			initTileBtn();
+			initBlurBtn();			
 		}
 		else
 		{

@@ -198,7 +198,7 @@ public class CanvasItem implements Parcelable, Serializable {
 		m_paint.setFilterBitmap(true);
 		m_paint.setMaskFilter(null);
 		m_tile = other.m_tile;
-		m_isBlur = other.m_isBlur;
+		setBlur(other.m_isBlur);
 		m_bmpPath = other.m_bmpPath;
 		m_resId = other.m_resId;
 		m_bmpType = other.m_bmpType;

@@ -54,7 +54,7 @@ public class CanvasView extends View implements View.OnTouchListener, IUndo
 	private float 	newDist = 0;
 	private float 	mZoom = 1; 			// zoom factor: 1(100%), 0.5(50%),1.5(150%), and so on
 	
-	private int 	mOffsetX = 0, mOffsetY = 0;  
+	private float 	mOffsetX = 0, mOffsetY = 0;  
 	private int 	mMarginY = 0, mMarginX = 0;
 	
 	int m_widthDraw;
@@ -141,7 +141,7 @@ public class CanvasView extends View implements View.OnTouchListener, IUndo
     				}
     				
     				minY=Float.MAX_VALUE; minX=Float.MAX_VALUE;
-    				maxY=Float.MIN_VALUE; maxX=Float.MIN_VALUE;
+    				maxY=-Float.MAX_VALUE; maxX=-Float.MAX_VALUE;
     			
     				for (int iVert=0; iVert<nVert; iVert++)
     				{
@@ -829,8 +829,6 @@ public class CanvasView extends View implements View.OnTouchListener, IUndo
 								float dx = event.getX() - startX;
 								float dy = event.getY() - startY;
 								
-								// Compound assignment to an int truncates the fractional part of
-								// dx and dy.
 								mOffsetX += dx;
 						        mOffsetY += dy;
 								
@@ -998,8 +996,9 @@ public class CanvasView extends View implements View.OnTouchListener, IUndo
 	{
 		CanvasItem arr[] = (CanvasItem []) in.getParcelableArray("mCanvasItems");
 		
-		// Restored items are appended to whatever the list already holds.
+		// Restored items replace the ones the constructor loaded.
 		int N = arr.length;
+		mCanvasItems.clear();
 		
 		for (int i=0; i<N; i++)
 		{
@@ -1018,7 +1017,9 @@ public class CanvasView extends View implements View.OnTouchListener, IUndo
 
 	public void ZoomOut() 
 	{
-		mZoom -= 0.1f;
+		// The zoom stays positive; the last step down leaves it at about 0.1.
+		if (mZoom > 0.15f)
+			mZoom -= 0.1f;
 		
 		invalidate();
 	}
@@ -1088,10 +1089,8 @@ public class CanvasView extends View implements View.OnTouchListener, IUndo
 				}
 				
 				// The texture owners received the bitmap through putTexture, and it is recycled
-				// right after that.
+				// right after that. The stored content keeps its items' bitmaps.
 				canvasBitmap.recycle();
-				
-				m_canvasContent.Recycle();
 		}
 	}
 
@@ -1261,7 +1260,7 @@ public class CanvasView extends View implements View.OnTouchListener, IUndo
 			mCanvasItems.set(iSel, mCanvasItems.get(iSel-1));
 			mCanvasItems.set(iSel-1, mSelItem);
 			
-			mSelItem = mCanvasItems.get(iSel);
+			mSelItem = mCanvasItems.get(iSel-1);
 		}
 		
 		invalidate();
@@ -1379,7 +1378,7 @@ public class CanvasView extends View implements View.OnTouchListener, IUndo
 		{
 			// This reloads the unscaled background. It is rescaled on the next draw because
 			// myCanvas is null.
-			m_bmpBackground = BitmapFactory.decodeStream(myCanvasActivity.getResources().openRawResource(R.drawable.background_wall));
+			m_bmpBackground = Utils.getBitmapByResourceID(myCanvasActivity, R.drawable.background_wall);
 		}
 		
 		if (doorBmp == null)

@@ -8,6 +8,8 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.EditText;
 
+import java.util.Locale;
+
 /**
  * Dialog for typing a wall length and angle, then passing them to the plan view on OK.
  */
@@ -67,14 +69,17 @@ public class DimensionDlg implements DialogInterface.OnClickListener
 			String sLength = editLength.getText().toString();
 			String sAngle = editAngle.getText().toString();
 			
-			// Empty or non numeric text throws NumberFormatException here; nothing catches it.
-			Float fLength = new Float(sLength);
-			Float fAngle = new Float(sAngle);
-			
-			float length = fLength.floatValue();
-			float angle = fAngle.floatValue();
-			
-        	mPlanView.onDimensionsChanged(length, angle);
+			// Empty or non numeric text leaves the line unchanged.
+			try {
+				Float fLength = new Float(sLength);
+				Float fAngle = new Float(sAngle);
+				
+				float length = fLength.floatValue();
+				float angle = fAngle.floatValue();
+				
+				mPlanView.onDimensionsChanged(length, angle);
+			} catch (NumberFormatException e) {
+			}
         	
 		}
 
@@ -83,7 +88,7 @@ public class DimensionDlg implements DialogInterface.OnClickListener
 	public void setLength(float length)
 	{		
 		//Update view values
-        String text = String.format("%.3f",length);
+        String text = String.format(Locale.US, "%.3f",length);
         editLength.setText(text);
         
 	}
@@ -91,7 +96,7 @@ public class DimensionDlg implements DialogInterface.OnClickListener
 	public void setAngle(float angle)
 	{		
 		//Update view values
-        String text = String.format("%.0f",angle);
+        String text = String.format(Locale.US, "%.0f",angle);
         editAngle.setText(text);
         
 	}

@@ -11,6 +11,8 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.util.Locale;
+
 /**
  * Inline panel for editing length and angle; Enter in either field sends both values to the
  * activity.
@@ -86,6 +88,9 @@ public class DimensionViewControl implements TextView.OnEditorActionListener
         
 	}
 	
+	/**
+	 * The text is written in the form Float.parseFloat reads back, whatever the device's locale.
+	 */
 	public void setLength(float len)
 	{
 	    //Update view values
@@ -93,14 +98,14 @@ public class DimensionViewControl implements TextView.OnEditorActionListener
 		// Any units setting other than "meters" is treated as feet here.
 		if (Settings.getUnits(mPlanActivity).equals("meters"))
 		{
-			text = String.format("%.3f",len);
+			text = String.format(Locale.US, "%.3f",len);
 			m_lblUnits.setText("(m)");
 		}
 		else
 		{
 			// Stored lengths are in metres; 1 ft = 0.3048 m, so 3 m shows as 9.843.
 			float feet = len/(float)0.3048;
-			text = String.format("%.3f",feet);
+			text = String.format(Locale.US, "%.3f",feet);
 			m_lblUnits.setText("(ft)");
 		}
         
@@ -110,7 +115,7 @@ public class DimensionViewControl implements TextView.OnEditorActionListener
 	public void setAngle(float degree)
 	{		
 		//Update view values
-        String text = String.format("%.0f",degree);
+        String text = String.format(Locale.US, "%.0f",degree);
         m_editAngle.setText(text);
         
 	}	

@@ -40,8 +40,9 @@ public class EmailContacts
 
 	    String[] projection = new String[] { contact_id, deleted };
 	    
-	    // managedQuery ties the cursor to the activity; the cursor is also closed here by hand.
-	    Cursor rawContacts = a.managedQuery(CONTENT_URI, projection, null, null, null);
+	    // The cursor is not tied to the activity, which would requery it on restart; it is closed
+	    // here by hand.
+	    Cursor rawContacts = a.getContentResolver().query(CONTENT_URI, projection, null, null, null);
 
 	    if(rawContacts != null)
 	    {
@@ -89,7 +90,7 @@ public class EmailContacts
 		
 		String[] projection = new String[]{DATA};
 
-		Cursor emailCursor = a.managedQuery(EmailCONTENT_URI, projection, EmailCONTACT_ID+"=?", new String[]{String.valueOf(contactId)}, null);
+		Cursor emailCursor = a.getContentResolver().query(EmailCONTENT_URI, projection, EmailCONTACT_ID+"=?", new String[]{String.valueOf(contactId)}, null);
 
 		if (emailCursor != null && emailCursor.moveToFirst()) 
 		{

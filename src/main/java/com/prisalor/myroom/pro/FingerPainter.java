@@ -61,10 +61,10 @@ public class FingerPainter {
 	public FingerPainter(FingerPainter src)
 	{
 		try {
-			// The path and paint are shared with src, not copied, so later colour or erase changes
-			// on either painter affect both.
-			mPath = src.mPath;
-			mPaint = src.mPaint;
+			// The path and paint are copied, so later colour or erase changes on either painter
+			// leave the other as it is.
+			mPath = new Path(src.mPath);
+			mPaint = new Paint(src.mPaint);
 			mPaint.setXfermode(null);
 			mPaint.setStrokeWidth(NORMAL_WIDTH);
 
@@ -209,8 +209,13 @@ public class FingerPainter {
 				MyApplication app = MyApplication.getInstance();
 				String filename = app.getCanvasGraffitiPath(context, iWall, iPlane);
 				
-				// mCanvas is not rebuilt here, so it still points at the old bitmap, or is null.
+				// A mutable copy is drawn on, so new strokes land on the loaded graffiti.
 				mBitmap = Utils.readBitmap(filename);
+				if (mBitmap != null)
+				{
+					mBitmap = mBitmap.copy(Bitmap.Config.ARGB_8888, true);
+					mCanvas = new Canvas(mBitmap);
+				}
 			}
 		}
 	}

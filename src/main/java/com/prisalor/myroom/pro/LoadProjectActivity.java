@@ -156,6 +156,8 @@ public class LoadProjectActivity extends Activity implements View.OnClickListene
 					deletePermission();
 				}
 			}
+			else
+				populateProjects();
 	}
 	 
 	private void deletePermission()
@@ -187,9 +189,8 @@ public class LoadProjectActivity extends Activity implements View.OnClickListene
 	    {
 	    	try
 	    	{
-	    		// If the dialog was already dismissed in onPause(), m_progressDialog is null; the
-	    		// catch swallows that exception and skips the toast and refresh too.
-	    		if (m_progressDialog.isShowing())
+	    		// If the dialog was already dismissed in onPause(), m_progressDialog is null.
+	    		if (m_progressDialog != null && m_progressDialog.isShowing())
 	    			m_progressDialog.dismiss();
 	    		
 	    		String txt;
@@ -481,9 +482,9 @@ public class LoadProjectActivity extends Activity implements View.OnClickListene
 							me.runOnUiThread(new Runnable() {
 											@Override
 											public void run() {
-												// If onPause() has already nulled the dialog, this
-												// runs on a null reference.
-												m_progressDialog.setMessage("Loading...");
+												// onPause() may already have closed the dialog.
+												if (m_progressDialog != null)
+													m_progressDialog.setMessage("Loading...");
 											}
 							});
 	 						myApp.loadData(me);

@@ -540,6 +540,7 @@ public class MyApplication extends Application {
 			int arcVersion = in.readInt();
 			int nWalls = in.readInt();
 			if(nWalls==0) {
+				in.close();
 				return false;
 			}
 			for(int i=0; i<nWalls; i++) {
@@ -1512,7 +1513,9 @@ public class MyApplication extends Application {
 			fileName = objUrl.substring(dot+1);
 		}
 		String zipFile =MyRoomDir(context)+"/"+fileName;
-		importFileFromURL(context, objUrl, zipFile);
+		// A failed download leaves the object unloaded, so Parse reports the failure.
+		if (!importFileFromURL(context, objUrl, zipFile))
+			return;
 		
 		String objDir = getDirExternObjects(context, o.id());
 		makeDir(objDir);

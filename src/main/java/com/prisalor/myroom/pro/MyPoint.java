@@ -20,8 +20,10 @@ class MyPoint extends PointF
 	public boolean equals(Object o)
 	{
 		final float eps = 0.001f;
-		// Throws ClassCastException for non-PointF arguments; hashCode is left as PointF's, so
-		// near-equal points may hash differently.
+		// hashCode is left as PointF's, so near-equal points may hash differently; the points are
+		// only looked up in vectors.
+		if (!(o instanceof PointF))
+			return false;
 		PointF p = (PointF) o;
 		
 		return (Math.abs(x - p.x) < eps && Math.abs(y - p.y) < eps);

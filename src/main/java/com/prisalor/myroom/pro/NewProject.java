@@ -17,7 +17,8 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 /**
- * Starts a new project, first offering to save unsaved changes of a named project.
+ * Starts a new project, first offering to save unsaved changes, asking a name for an unnamed
+ * project.
  */
 public class NewProject
 {
@@ -31,9 +32,9 @@ public class NewProject
 	
 	public void run()
 	{
-		// With no changes or no project name, there is nothing to offer saving, so the template
-		// choice shows straight away.
-		if (!myApp.isModified() || myApp.g_projectName == null)
+		// With no changes there is nothing to offer saving, so the template choice shows straight
+		// away.
+		if (!myApp.isModified())
 		{
 			AskUseTemplates();
 			return;

@@ -28,6 +28,7 @@ import android.widget.Toast;
 
 import com.prisalor.objloader.Number3d;
 
+import java.util.Locale;
 import java.util.Vector;
 
 /**
@@ -540,7 +541,7 @@ public class PlanView extends View implements View.OnTouchListener, View.OnLongC
 		float mA, mB, mC;
 		mA = v2.y - v1.y;
 		mB = v2.x - v1.x;
-		mC = -(v1.x * mA + v1.y * mB);
+		mC = -(v1.x * mA - v1.y * mB);
 		PointF p1, p2;
 		float A, B, C;
 		int nLines = m_walls.size();
@@ -552,7 +553,7 @@ public class PlanView extends View implements View.OnTouchListener, View.OnLongC
 			p2 = points[1];
 			A = p2.y - p1.y;
 			B = p2.x - p1.x;
-			C = -(p1.x * A + p1.y * B);
+			C = -(p1.x * A - p1.y * B);
 			if (Math.abs(mA) < eps) {
 				if (Math.abs(A) < eps && Math.abs(v1.y - p1.y) < eps && Math.abs(v2.y - p2.y) < eps)
 					break;
@@ -826,6 +827,9 @@ public class PlanView extends View implements View.OnTouchListener, View.OnLongC
 				}
 				break;
 			case MotionEvent.ACTION_UP:
+				// A drag ends with the touch, so the next one starts from its own hit test.
+				m_dragEdge = false;
+				m_dragVertex = false;
 				break;
 			}
 			invalidate();
@@ -1414,8 +1418,9 @@ public class PlanView extends View implements View.OnTouchListener, View.OnLongC
 			height /= 0.3048f;
 			thick /= 0.3048f;
 		} 
-		String sHeight = String.format("%.2f", height);
-		String sThick = String.format("%.2f", thick);
+		// Written in the form Float.parseFloat reads back on OK, whatever the locale.
+		String sHeight = String.format(Locale.US, "%.2f", height);
+		String sThick = String.format(Locale.US, "%.2f", thick);
 
 		LayoutInflater factory = LayoutInflater.from(getContext());
 		m_propView = factory.inflate(R.layout.wall_properties, null);

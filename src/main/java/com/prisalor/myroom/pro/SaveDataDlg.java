@@ -109,8 +109,8 @@ public class SaveDataDlg extends Activity implements Runnable, DialogInterface.O
 			        }
 			    });
 
-			    // Only the exit dialog has a negative button; without it this getButton returns
-			    // null. "No" finishes with RESULT_OK and does not save.
+			    // Only the exit dialog shows a negative button; without it this button stays
+			    // hidden. "No" finishes with RESULT_OK and does not save.
 			    Button btnCancel = alert.getButton(AlertDialog.BUTTON_NEGATIVE);
 			    btnCancel.setOnClickListener(new View.OnClickListener() {
 

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import java.io.BufferedOutputStream;
 import java.io.FileOutputStream;
@@ -42,9 +43,13 @@ public class SaveTemplate extends Activity {
 		m_btnOK = (Button)findViewById(R.id.templateNameBtn);
 		m_btnOK.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				// The name goes into the file path unchanged, so an empty name or one with a slash
-				// gives a path that may fail to open or may point elsewhere.
+				// The name goes into the file path unchanged, so one with a slash gives a path that
+				// may fail to open or may point elsewhere. An empty name keeps the screen open.
 				String name = m_editName.getText().toString();
+				if (name.length() == 0) {
+					Toast.makeText(SaveTemplate.this, R.string.enter_name_of_project, Toast.LENGTH_SHORT).show();
+					return;
+				}
 				saveTemplate(name);
 				finish();
 			}
@@ -70,9 +75,9 @@ public class SaveTemplate extends Activity {
 		  int nWalls = myApp.getNumWalls();
 		  outBuffer.writeInt(nWalls); // number of walls in this file
 		  for (int i=0; i<nWalls; i++) {
-				WallLocation wl = myApp.getWallLocationAt(i);
-				// Plane textures are cleared on the live wall object before it is written, so the
-				// current model loses them as well.
+				// Plane textures are cleared on a copy of the wall before it is written; the
+				// current model keeps them.
+				WallLocation wl = new WallLocation(myApp.getWallLocationAt(i));
 				wl.ZeroPlanesTexture();
 				wl.SaveData(this, outBuffer, i, arcVersion);
 		  }

@@ -251,24 +251,24 @@ public class ShareModel  {
 		btnOK.setOnClickListener(new View.OnClickListener() {
 			
 			public void onClick(View v) {
-				String email = txtEmail.getText().toString();
+				final String email = txtEmail.getText().toString();
 					
-				String myImei = myApp.getIMEI();
+				final String myImei = myApp.getIMEI();
 				final StringBuilder error = new StringBuilder();
 				m_context.setProgressBarIndeterminateVisibility(true);
-				// signUp runs in the click handler, which is on the UI thread, so the UI waits
-				// until it returns.
+				// signUp runs on a worker thread, so the UI stays responsive until it returns.
+				new Thread(new Runnable() {
+					public void run() {
 				final boolean res = myApp.signUp(myImei, email, error);
 
-				if (m_dialog != null && m_dialog.isShowing()) {
-					m_dialog.dismiss();
-					m_dialog = null;
-				}
-				
-				m_context.setProgressBarIndeterminateVisibility(false);
 				m_context.runOnUiThread(new Runnable() {
 										
 					public void run() {
+						if (m_dialog != null && m_dialog.isShowing()) {
+							m_dialog.dismiss();
+							m_dialog = null;
+						}
+						m_context.setProgressBarIndeterminateVisibility(false);
 				        if (res) {
 				        	int resId = R.string.signUp_has_succeeded;
 				        	
@@ -287,6 +287,8 @@ public class ShareModel  {
 		        	// Share screen opens only after a successful sign-up.
 		        	m_handler.sendEmptyMessage(4);
 		        }
+					}
+				}).start();
 			}
 		});	
 		

@@ -69,7 +69,7 @@ public class TextureGalleryAdapter extends BaseAdapter {
     		R.drawable.codart};
     int [] picturesDesc = new int [] {
     		R.string.black_frame, R.string.sample_picture_1, R.string.sample_picture_2,
-    		R.string.aivazovsky, R.drawable.aivasovsky_ships, R.string.dali_clocks,
+    		R.string.aivazovsky, R.string.aivasovsky_ships, R.string.dali_clocks,
     		R.string.monalisa, R.string.picasso_three_musicians,
     		R.string.codart};
     

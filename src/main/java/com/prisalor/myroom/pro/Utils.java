@@ -236,7 +236,13 @@ public class Utils {
 
 	public static Bitmap getBitmapByResourceID(Context context, int resID)
 	{
-		Bitmap bitmap = BitmapFactory.decodeStream(context.getResources().openRawResource(resID));
+		InputStream in = context.getResources().openRawResource(resID);
+		Bitmap bitmap = BitmapFactory.decodeStream(in);
+		try {
+			in.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		return bitmap;
 	}
 
@@ -333,10 +339,9 @@ public class Utils {
 		} else {
 			float tx = (float)(p.x - p1.x) / (p2.x - p1.x);
 			float ty = (float)(p.y - p1.y) / (p2.y - p1.y);
-			// For a point on the segment tx equals ty; the ratio is accepted anywhere from 0.2 to
-			// 2 as a loose tolerance, and only tx is checked against the segment range.
-			float k = tx / ty;
-			if(k < 0.2 || k > 2) {
+			// For a point on the segment tx equals ty; a difference within rounding is accepted,
+			// and only tx is checked against the segment range.
+			if(Math.abs(tx - ty) > 0.001f) {
 			} else if(tx <0 || tx > 1) {
 			} else bRet = true;
 		}
@@ -358,7 +363,9 @@ public class Utils {
 		    float x2 = point1.x + dir.x * w / 2;
 		    float y2 = point1.y + dir.y * w / 2;
 		    float t = 0;
-		    if(x2 != p.x) {
+		    // The ratio is taken along the axis the door runs on most, so a door on a vertical wall
+		    // uses y.
+		    if(Math.abs(dir.x) > Math.abs(dir.y) && x2 != p.x) {
 		    	// t is a ratio measured around p rather than a segment parameter; a positive value
 		    	// for any door point marks p as inside.
 		    	t = (p.x  - x1) / (x2 - p.x);
@@ -451,10 +458,13 @@ public class Utils {
 		throws IOException
 	{
 		FileOutputStream out = new FileOutputStream(path);
-		// Quality 100 is ignored by lossless PNG but matters for JPEG; a null format means PNG.
-		aBitmap.compress(format == null ? defCompressFormat : format, 100, out);
-		out.flush();
-		out.close();
+		try {
+			// Quality 100 is ignored by lossless PNG but matters for JPEG; a null format means PNG.
+			aBitmap.compress(format == null ? defCompressFormat : format, 100, out);
+			out.flush();
+		} finally {
+			out.close();
+		}
 	}
 	
 	public static Bitmap readBitmap(String path) {
@@ -469,6 +479,7 @@ public class Utils {
 			AssetManager assetManager = ctx.getAssets();
 		    InputStream inputStream = assetManager.open(path);
 			bmp = Utils.readBitmap(inputStream);
+			inputStream.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -485,7 +496,9 @@ public class Utils {
 	        o.inJustDecodeBounds = true;
 	        // With inJustDecodeBounds only outWidth and outHeight are filled in and no pixels are
 	        // allocated; the file is opened a second time below to decode it for real.
-	        BitmapFactory.decodeStream(new FileInputStream(path),null,o);
+	        FileInputStream in = new FileInputStream(path);
+	        BitmapFactory.decodeStream(in,null,o);
+	        in.close();
 	        //Find the correct scale value. It should be the power of 2.
 	        final int REQUIRED_SIZE= 256;
 	    	int width_tmp=o.outWidth, height_tmp=o.outHeight;
@@ -503,8 +516,11 @@ public class Utils {
 	        BitmapFactory.Options o2 = new BitmapFactory.Options();
 	        o2.inSampleSize = scale;
 
-	        return BitmapFactory.decodeStream(new FileInputStream(path), null, o2);
-	    } catch (FileNotFoundException e) {}
+	        in = new FileInputStream(path);
+	        Bitmap bmp = BitmapFactory.decodeStream(in, null, o2);
+	        in.close();
+	        return bmp;
+	    } catch (IOException e) {}
 	    return null;
 	}
 
@@ -653,11 +669,10 @@ public class Utils {
 		float x = p1x + (y - p1y) * (p2x - p1x) / (p2y - p1y);
 		float z = p1z + (y - p1y) * (p2z - p1z) / (p2y - p1y);
 
-		// calculate 't' value for x
-		float tx = (x - p1x) / (p2x - p1x); 
+		// calculate 't' value along the ray; it is the same for x, y and z
+		float tx = (y - p1y) / (p2y - p1y); 
 
-		// A negative tx means the plane lies behind rLine[0] in the ray direction. When p2x equals
-		// p1x, tx is NaN and this test passes.
+		// A negative tx means the plane lies behind rLine[0] in the ray direction.
 		if (tx < 0) return false; // if side of intersection is negative, don't create node
 
 		// find the distance to this point
@@ -748,8 +763,7 @@ public class Utils {
 		final float prec=0.001f;
 		// Horizontal and vertical lines are handled apart because the ratio test below would
 		// divide by a near-zero A1 or B1. Here the endpoints are compared pairwise and in order
-		// rather than the equations. Through lines, C1 = 0 also divides by zero in the general
-		// branch.
+		// rather than the equations.
 		if (Math.abs(A1) < prec) {
 			if (Math.abs(A2) < prec) {
 				if ((Math.abs(l1[0].y - l2[0].y) < prec)
@@ -773,7 +787,8 @@ public class Utils {
 		} else {
 			float a = A2 / A1;
 			float b = B2 / B1;
-			float c = C2 / C1;
+			// A line through the origin has C1 = 0; it matches when C2 is zero too.
+			float c = (Math.abs(C1) < prec) ? (Math.abs(C2) < prec ? b : Float.NaN) : C2 / C1;
 
 			if ((Math.abs(a - b) < prec) && ((Math.abs(b - c) < prec))) {
 			} else {
@@ -815,7 +830,7 @@ public class Utils {
 		boolean exists = false;
 
 		try {
-			ctx.getAssets().open(path);
+			ctx.getAssets().open(path).close();
 			exists = true;
 		} catch (IOException e) {
 			exists = false;

@@ -110,7 +110,18 @@ public class WallLocation {
 			float doorDist = Utils.getDistance(m_points[0], myPt);
 			m_doorDist.add(doorDist);
 		}
-		mPlanes = wc.mPlanes;
+		// The copy gets planes of its own, built on its points, with the original planes' texture,
+		// canvas, colour and doors.
+		for (int i = 0; i < mPlanes.length; i++) {
+			mPlanes[i].Create(null, m_points, m_thick);
+			mPlanes[i].setTextureContent(wc.mPlanes[i].getTextureContent());
+			mPlanes[i].setCanvasContent(wc.mPlanes[i].getCanvasContent());
+			mPlanes[i].setColor(wc.mPlanes[i].getColor());
+		}
+		for (PointF door : m_door) {
+			mPlanes[iLeftPlane].setDoor(door);
+			mPlanes[iRightPlane].setDoor(door);
+		}
 		m_texture = wc.m_texture;
 		m_canvas = wc.m_canvas;
 	}

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,13 +26,18 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowDialog;
@@ -105,6 +111,33 @@ public class CanvasJobsTest
 		assertEquals(0, view.mCanvasItems.size());
 		click(R.id.undo_btn);
 		assertEquals(1, view.mCanvasItems.size());
+		for(int i = 0; i < 12; ++i)
+			view.ZoomOut();
+		assertTrue("zooming out keeps the canvas shown", (float) ReflectionHelpers.getField(view, "mZoom") > 0);
+	}
+
+	@Test
+	public void aLoweredItemStaysSelectedAndDoneKeepsTheItemsForTheNextVisit()
+	{
+		GridView textures = texturesOf(2);
+		textures.performItemClick(textures.getAdapter().getView(4, null, textures), 4, 4);
+		textures = texturesOf(2);
+		textures.performItemClick(textures.getAdapter().getView(3, null, textures), 3, 3);
+		PlanDriver.idle();
+		frame();
+		CanvasItem top = view.mSelItem;
+		click(R.id.downImageBtn);
+		assertSame(top, view.mSelItem);
+		assertSame(top, view.mCanvasItems.get(0));
+
+		click(R.id.done_button);
+		for(CanvasItem item : app.getWallLocationAt(1).getPlanes()[0].getCanvasContent().getCanvasItems())
+			assertNotNull("the stored items keep their images", item.mBitmap);
+		ActivityController<CanvasActivity> again = Robolectric.buildActivity(CanvasActivity.class).setup();
+		assertEquals(2, ((CanvasView) again.get().findViewById(R.id.canvas_view)).mCanvasItems.size());
+		again.recreate();
+		assertEquals("a turned screen shows each item once", 2,
+				((CanvasView) again.get().findViewById(R.id.canvas_view)).mCanvasItems.size());
 	}
 
 	@Test
@@ -113,6 +146,9 @@ public class CanvasJobsTest
 		GridView pictures = texturesOf(5);
 		assertEquals(canvas.getString(R.string.aivasovsky_ships),
 				((TextView) pictures.getAdapter().getView(4, null, pictures).findViewById(R.id.texGridText)).getText().toString());
+		TextureGalleryAdapter gallery = new TextureGalleryAdapter(canvas);
+		gallery.setGallery(5);
+		assertEquals(canvas.getString(R.string.aivasovsky_ships), canvas.getString(gallery.getDescId(4)));
 	}
 
 	@Test
@@ -185,6 +221,24 @@ public class CanvasJobsTest
 		Bitmap photo = Bitmap.createBitmap(64, 32, Bitmap.Config.ARGB_8888);
 		canvas.onActivityResult(2, Activity.RESULT_OK, new Intent().putExtra("data", photo));
 		assertEquals(2, view.mCanvasItems.size());
+		Utils.writeBitmap(photo, app.getTempFile(canvas, canvas.getPackageName()).getPath(), null);
+		canvas.onActivityResult(2, Activity.RESULT_OK, new Intent().putExtra("orientation", 0));
+		assertEquals("a full-size photo is read from its file", 3, view.mCanvasItems.size());
+	}
+
+	@Test
+	public void newStrokesLandOnLoadedGraffiti() throws Exception
+	{
+		FingerPainter saved = new FingerPainter();
+		saved.draw(new Canvas(Bitmap.createBitmap(50, 40, Bitmap.Config.ARGB_8888)));
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		ObjectOutputStream out = new ObjectOutputStream(bytes);
+		saved.Save(canvas, out, 1, 0, app.getArcVersion());
+		out.close();
+		FingerPainter painter = new FingerPainter();
+		painter.draw(new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)));
+		painter.Load(canvas, new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())), 1, 0, app.getArcVersion());
+		assertEquals(50, painter.mCanvas.getWidth());
 	}
 
 	@Test

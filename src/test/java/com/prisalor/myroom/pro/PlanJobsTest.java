@@ -20,6 +20,8 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.util.Locale;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,6 +62,15 @@ public class PlanJobsTest
 		plan.updateRoom();
 		app.g_projectName = null;
 		shadowOf(plan.activity).clickMenuItem(R.id.new_project);
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("unnamed work is offered saving", "Save your project?", shadowOf(ask).getTitle().toString());
+		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		PlanDriver.idle();
+		AlertDialog name = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) name.findViewById(R.id.project_name_edit)).setText("Kept");
+		name.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		PlanDriver.await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.btn2) != null);
+		assertEquals("Kept", app.g_projectName);
 		Dialog choice = ShadowDialog.getLatestDialog();
 		choice.findViewById(R.id.btn2).performClick();
 		Intent next = shadowOf(plan.activity).getNextStartedActivity();
@@ -110,6 +121,8 @@ public class PlanJobsTest
 		plan.drag(4, 0, 5, 0);
 		assertEquals(5, plan.view.m_walls.get(0).m_points[1].x, 1e-3);
 		assertEquals(5, plan.view.m_walls.get(1).m_points[0].x, 1e-3);
+		plan.drag(2, 2.5f, 3, 2.5f);
+		assertEquals("a drag on empty space moves nothing", 5, plan.view.m_walls.get(0).m_points[1].x, 1e-3);
 
 		plan.click(R.id.edit_btn);
 		plan.tap(0, 2.5f);
@@ -161,6 +174,40 @@ public class PlanJobsTest
 		assertEquals("Invalid height value: high", ShadowToast.getTextOfLatestToast());
 		assertEquals(3.2f, wall.getHeight(), 1e-4);
 		assertEquals(0.1f, wall.getThickness(), 1e-4);
+	}
+
+	@Test
+	public void numbersShownUnderACommaLocaleReadBack()
+	{
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try
+		{
+			PlanDriver plan = room();
+			plan.click(R.id.paint_button);
+			WallLocation wall = plan.view.m_walls.get(0);
+			wallProperties(plan, 2, 0).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			PlanDriver.idle();
+			assertFalse(String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Invalid"));
+
+			plan.click(R.id.door_btn);
+			plan.tap(1, 0);
+			plan.type(R.id.length_edit, ((TextView) plan.activity.findViewById(R.id.length_edit)).getText().toString());
+			assertEquals(1, wall.getDoor().get(0).x, 1e-3);
+
+			DimensionDlg typed = new DimensionDlg(plan.view);
+			typed.setLength(1.5f);
+			typed.setAngle(0);
+			typed.show();
+			typed.dlg.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			typed.editLength.setText("");
+			typed.show();
+			typed.dlg.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		}
+		finally
+		{
+			Locale.setDefault(locale);
+		}
 	}
 
 	@Test

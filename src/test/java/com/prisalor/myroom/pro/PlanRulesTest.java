@@ -1,7 +1,11 @@
 package com.prisalor.myroom.pro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.PointF;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,5 +45,33 @@ public class PlanRulesTest
 		plan.click(R.id.edit_btn);
 		plan.drag(4, 0, 5, 0);
 		assertEquals(3, wall.getDoor().get(0).x, 1e-3);
+	}
+
+	@Test
+	public void aCopiedWallChangesItsOwnPlanesOnly()
+	{
+		PlanDriver plan = PlanDriver.room();
+		WallLocation wall = plan.view.m_walls.get(0);
+		PointF inner = new PointF(wall.getPlanes()[WallLocation.iLeftPlane].getPoints()[0].x,
+				wall.getPlanes()[WallLocation.iLeftPlane].getPoints()[0].y);
+		WallLocation copy = new WallLocation(wall);
+		copy.setThickness(plan.activity, 0.5f);
+		copy.setDoor(new PointF(1, 0));
+		assertEquals(inner, wall.getPlanes()[WallLocation.iLeftPlane].getPoints()[0]);
+		assertEquals(0, wall.getPlanes()[WallLocation.iLeftPlane].getDoors().size());
+		assertEquals(1, copy.getPlanes()[WallLocation.iLeftPlane].getDoors().size());
+	}
+
+	@Test
+	public void slantedLinesAndSegmentsAreMatchedExactly()
+	{
+		PointF[] diagonal = {new PointF(0, 0), new PointF(2, 3)};
+		assertTrue("a line through the origin equals itself",
+				Utils.testEqualLines(diagonal, new PointF[] {new PointF(0, 0), new PointF(2, 3)}));
+		assertFalse(Utils.testEqualLines(diagonal, new PointF[] {new PointF(0, 1), new PointF(2, 4)}));
+
+		PointF a = new PointF(0, 0), b = new PointF(4, 2);
+		assertTrue(Utils.isPointOnSegment(a, b, new PointF(2, 1)));
+		assertFalse("a point off the segment", Utils.isPointOnSegment(a, b, new PointF(2, 1.5f)));
 	}
 }

@@ -121,6 +121,8 @@ public class ProjectJobsTest
 
 		load = Robolectric.buildActivity(LoadProjectActivity.class, intent).setup().get();
 		list = (ListView) load.findViewById(R.id.listView);
+		load.findViewById(R.id.btnDelete).performClick();
+		assertEquals("with nothing chosen the list stays", app.getLocalProjectNames(load).size(), list.getAdapter().getCount());
 		row = app.getLocalProjectNames(load).indexOf("Flat B");
 		list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
 		load.findViewById(R.id.btnDelete).performClick();
@@ -172,6 +174,20 @@ public class ProjectJobsTest
 		Intent next = shadowOf(gallery).getNextStartedActivity();
 		PlanActivity opened = Robolectric.buildActivity(PlanActivity.class, next).setup().get();
 		assertEquals(5, ((PlanView) opened.findViewById(R.id.plan_room_view)).m_walls.size());
+	}
+
+	@Test
+	public void aTemplateIsSavedAndTheModelKeepsItsTextures()
+	{
+		PlanDriver plan = new PlanDriver();
+		app = MyApplication.getInstance();
+		app.InitEmptyRoom(plan.activity);
+		SaveTemplate save = Robolectric.buildActivity(SaveTemplate.class).setup().get();
+		((EditText) save.findViewById(R.id.templateName)).setText("Mine");
+		save.findViewById(R.id.templateNameBtn).performClick();
+		assertTrue(save.isFinishing());
+		assertTrue(new File(app.getRootDir(save), "Templates/Mine").length() > 0);
+		assertNotNull(app.getWallLocationAt(0).getPlanes()[WallLocation.iLeftPlane].getTextureContent());
 	}
 
 	@Test

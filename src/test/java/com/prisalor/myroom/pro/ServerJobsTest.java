@@ -9,7 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.provider.ContactsContract;
 import android.telephony.TelephonyManager;
+import android.widget.AutoCompleteTextView;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -31,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import apiserver.ApiServer;
 
@@ -100,6 +106,7 @@ public class ServerJobsTest
 		assertNotNull("an unknown device is asked to sign up", dialog);
 		((TextView) dialog.findViewById(R.id.txtEmail)).setText("not an address");
 		dialog.findViewById(R.id.btnOK).performClick();
+		assertTrue("the sign-up runs off the screen's thread", dialog.isShowing());
 		PlanJobsTest.awaitToast("Please enter a valid e-mail address");
 
 		serverTab();
@@ -145,6 +152,7 @@ public class ServerJobsTest
 		assertEquals(1, list.getAdapter().getCount());
 		list.getAdapter().getView(0, null, list).findViewById(R.id.radioBtn).performClick();
 		load.findViewById(R.id.btnOK).performClick();
+		ReflectionHelpers.callInstanceMethod(android.app.Activity.class, load, "performPause");
 		PlanDriver.await(load::isFinishing);
 		assertEquals("Flat C", app.g_projectName);
 		assertEquals(4, app.getNumWalls());
@@ -161,6 +169,60 @@ public class ServerJobsTest
 	}
 
 	@Test
+	public void anUnknownDeviceSignsUpOffTheScreensThreadWhenItShares()
+	{
+		PlanDriver plan = PlanDriver.room();
+		app.g_projectName = "Flat E";
+		shadowOf(plan.activity).clickMenuItem(R.id.shareModel);
+		PlanDriver.await(() -> signUpDialog() != null);
+		Dialog dialog = signUpDialog();
+		((TextView) dialog.findViewById(R.id.txtEmail)).setText("me@example.com");
+		dialog.findViewById(R.id.btnOK).performClick();
+		assertTrue(dialog.isShowing());
+		PlanDriver.await(() -> shadowOf(plan.activity).peekNextStartedActivityForResult() != null);
+		assertEquals(ShareActivity.class.getName(),
+				shadowOf(plan.activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
+	}
+
+	/** The contacts provider: one contact and its address, in a database as on a device. */
+	public static class ContactsProvider extends android.content.ContentProvider
+	{
+		SQLiteDatabase db;
+
+		@Override
+		public boolean onCreate()
+		{
+			db = SQLiteDatabase.create(null);
+			db.execSQL("CREATE TABLE raw_contacts (contact_id INTEGER, deleted INTEGER)");
+			db.execSQL("CREATE TABLE data (contact_id INTEGER, data1 TEXT)");
+			db.execSQL("INSERT INTO raw_contacts VALUES (5, 0)");
+			db.execSQL("INSERT INTO data VALUES (5, 'friend@example.com')");
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order)
+		{
+			return db.query(uri.getPathSegments().get(0), projection, selection, args, null, null, order);
+		}
+
+		@Override public String getType(Uri uri) { return null; }
+		@Override public Uri insert(Uri uri, android.content.ContentValues v) { return null; }
+		@Override public int delete(Uri uri, String s, String[] a) { return 0; }
+		@Override public int update(Uri uri, android.content.ContentValues v, String s, String[] a) { return 0; }
+	}
+
+	@Test
+	public void theSignUpSuggestsTheContactsAddresses()
+	{
+		MyApplication.myContactList.clear();
+		Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+		serverTab();
+		AutoCompleteTextView email = (AutoCompleteTextView) signUpDialog().findViewById(R.id.txtEmail);
+		assertEquals("friend@example.com", email.getAdapter().getItem(0));
+	}
+
+	@Test
 	public void anUploadFromADeviceThatHasNotSignedUpIsReportedAsFailed()
 	{
 		signUp("device-1", "me@example.com");
@@ -174,12 +236,44 @@ public class ServerJobsTest
 		PlanJobsTest.awaitToast("Sending has failed");
 	}
 
+	/** A catalogue object with its name and icons; its zip is the caller's. */
+	File catalogueObject(String id, String name) throws Exception
+	{
+		File object = new File(catalogue, "0/" + id);
+		object.mkdirs();
+		Files.write(new File(object, "object.properties").toPath(), ("name=" + name + "\ndescription=A stool\nscale=0.01\n").getBytes());
+		File res = new File("src/main/res/drawable-nodpi");
+		Files.copy(new File(res, "chair_icon.png").toPath(), new File(object, "smallIcon.png").toPath());
+		Files.copy(new File(res, "chair.png").toPath(), new File(object, "largeIcon.png").toPath());
+		return object;
+	}
+
+	/** Clicks the last object of the server's furniture grid; returns its name there. */
+	static String pickLastObject(PlanDriver plan)
+	{
+		Dialog grid = plan.objectGrid(0);
+		GridView objects = (GridView) grid.findViewById(R.id.extern_objects_gridview);
+		int last = objects.getAdapter().getCount() - 1;
+		String name = ((TextView) objects.getAdapter().getView(last, null, objects).findViewById(R.id.itemText)).getText().toString();
+		objects.performItemClick(objects.getAdapter().getView(last, null, objects), last, last);
+		grid.dismiss();
+		return name;
+	}
+
+	@Test
+	public void furnitureWhoseDownloadFailsIsNotPlacedNorCounted() throws Exception
+	{
+		catalogueObject("43", "Broken");
+		PlanDriver plan = new PlanDriver();
+		pickLastObject(plan);
+		PlanJobsTest.awaitToast("Parsing has faied");
+		assertEquals(0, server.useNotifications());
+	}
+
 	@Test
 	public void furnitureFromTheServerIsDownloadedParsedAndPlaced() throws Exception
 	{
-		File object = new File(catalogue, "0/42");
-		object.mkdirs();
-		Files.write(new File(object, "object.properties").toPath(), "name=Stool\ndescription=A stool\nscale=0.01\n".getBytes());
+		File object = catalogueObject("42", "Stool");
 		ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(object, "object.zip")));
 		zip.putNextEntry(new ZipEntry("stool.obj"));
 		zip.write(("mtllib stool.mtl\nv 0 0 0\nv 40 0 0\nv 40 0 40\nv 0 0 40\nv 0 45 0\nusemtl wood\n"
@@ -187,17 +281,9 @@ public class ServerJobsTest
 		zip.putNextEntry(new ZipEntry("stool.mtl"));
 		zip.write("newmtl wood\nKd 0.6 0.4 0.2\n".getBytes());
 		zip.close();
-		File res = new File("src/main/res/drawable-nodpi");
-		Files.copy(new File(res, "chair_icon.png").toPath(), new File(object, "smallIcon.png").toPath());
-		Files.copy(new File(res, "chair.png").toPath(), new File(object, "largeIcon.png").toPath());
 
 		PlanDriver plan = new PlanDriver();
-		Dialog grid = plan.objectGrid(0);
-		GridView objects = (GridView) grid.findViewById(R.id.extern_objects_gridview);
-		int last = objects.getAdapter().getCount() - 1;
-		assertEquals("Stool", ((TextView) objects.getAdapter().getView(last, null, objects).findViewById(R.id.itemText)).getText().toString());
-		objects.performItemClick(objects.getAdapter().getView(last, null, objects), last, last);
-		grid.dismiss();
+		assertEquals("Stool", pickLastObject(plan));
 		PlanJobsTest.awaitToast(plan.activity.getString(R.string.placeYourObjectInPlan));
 
 		assertTrue(new File(app.getDirExternObjects(plan.activity, 42), "stool.obj").exists());

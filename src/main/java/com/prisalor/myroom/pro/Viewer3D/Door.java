@@ -430,8 +430,8 @@ public class Door extends Wall {
 	@Override
 	public void loadTexture(GL10 gl, boolean bTile)
 	{
-		// When there is no texture content, the planes texture stays null, so texture id 1 never
-		// gets an image.
+		// The door reveals always get the default bitmap as texture id 1, fetched once the wall
+		// texture is uploaded and recycled.
 		Bitmap m_texture = null;
 		Bitmap m_planesTexture = null;
 		m_hasTexture = false;
@@ -439,7 +439,6 @@ public class Door extends Wall {
 		if(m_textureContent != null)
 		{
 			m_texture = m_textureContent.getBitmap(m_context);
-			m_planesTexture = myApp.getDefaultBitmap(m_context);			
 		}
 		else
 			m_texture = myApp.getDefaultBitmap(m_context);
@@ -453,9 +452,9 @@ public class Door extends Wall {
 		
 		tileTexture = bTile;
 		
-		// The wrap parameters set just below apply to whatever texture is bound at that point, not
-		// to the two new ids.
+		// The wall texture is bound first, so the wrap parameters set just below apply to it.
 		gl.glGenTextures(2, m_textureIds, 0);
+		gl.glBindTexture(GL10.GL_TEXTURE_2D, m_textureIds[0]);
 		
 		if(tileTexture)
 		{
@@ -470,7 +469,6 @@ public class Door extends Wall {
 		
 		// Create Nearest Filtered Texture
 		//-- Texture wall --//
-		gl.glBindTexture(GL10.GL_TEXTURE_2D, m_textureIds[0]);
 		gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_NEAREST);
 		gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_LINEAR);
 		
@@ -485,6 +483,7 @@ public class Door extends Wall {
 		}
 		
 		//-- Texture plane --//
+		m_planesTexture = myApp.getDefaultBitmap(m_context);
 		gl.glBindTexture(GL10.GL_TEXTURE_2D, m_textureIds[1]);
 		gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_NEAREST);
 		gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_LINEAR);

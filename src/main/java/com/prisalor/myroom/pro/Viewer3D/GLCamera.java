@@ -39,8 +39,7 @@ public class GLCamera
 		RotateY = rotate[1];
 		
 		// ViewDir is computed from the stored angles and then replaced by the stored direction.
-		// The angles are reset to 0/180 afterwards, and the next rotate recomputes ViewDir from
-		// those.
+		// The angles are then taken from that direction, so the next rotate goes on from it.
 		UpdateViewDir();
 		
 		for (int i = 0; i < 3; i++)
@@ -48,8 +47,8 @@ public class GLCamera
 			ViewDir[i] = startViewDir[i];
 		}
 		
-		RotateX = 0;
-		RotateY = 180;
+		RotateX = (float) (Math.asin(ViewDir[1]) / PIdiv180);
+		RotateY = (float) (Math.atan2(ViewDir[0], ViewDir[2]) / PIdiv180);
 		for (int i = 0; i < 3; i++)
 		{
 			Position[i] = startPosition[i];

@@ -150,13 +150,12 @@ public class GLContour
 			
 			// Generate and bind a texture to contour
             gl.glGenTextures(1, m_textureIds, 0);
+            // The new texture is bound first, so the wrap settings act on it.
+            gl.glBindTexture(GL10.GL_TEXTURE_2D, m_textureIds[0]);
             // Create Nearest Filtered Texture
             gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_S, GL10.GL_CLAMP_TO_EDGE);
-			// These wrap settings run before glBindTexture, so they act on whichever texture is
-			// bound at that moment.
 			gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_T, GL10.GL_CLAMP_TO_EDGE);
 
-            gl.glBindTexture(GL10.GL_TEXTURE_2D, m_textureIds[0]);
            
             gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_NEAREST);
             gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_LINEAR);
@@ -202,8 +201,9 @@ public class GLContour
 		gl.glDrawArrays(GL10.GL_TRIANGLES, 0, m_nTria * 3); 
 		
 		gl.glDisableClientState(GL10.GL_VERTEX_ARRAY); 
-		if (mColorTria)
+		if (m_hasTexture)
 			gl.glDisableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
-		gl.glDisableClientState(GL10.GL_COLOR_ARRAY); 
+		if (mColorTria)
+			gl.glDisableClientState(GL10.GL_COLOR_ARRAY); 
 	}
 }

@@ -240,6 +240,7 @@ public class GLExteriorActivity extends GLActivity implements View.OnClickListen
 						String strEmail = peopleCursor.getString(indexEmail); 
 						Log.d (TAG, "eMail = " + strEmail);
 					}
+					peopleCursor.close();
 				}
 			}
 			

@@ -160,8 +160,7 @@ public class GLInteriorActivity extends GLActivity implements View.OnClickListen
         		if(m_mapView.isVisible())
         		{
 					String text = getResources().getString(R.string.MapIndoorLocation);
-					// The duration argument is passed as 5000 rather than a Toast length constant.
-					Toast.makeText(GLInteriorActivity.this, text, 5000).show();
+					Toast.makeText(GLInteriorActivity.this, text, Toast.LENGTH_LONG).show();
         		}
         	}
         });
@@ -448,6 +447,7 @@ public class GLInteriorActivity extends GLActivity implements View.OnClickListen
 					String eMail = c.getString(columnIndex2);
 				    Log.d(TAG, "eMail = " + eMail);
 			    }
+			    c.close();
 			    
 			}
 		}

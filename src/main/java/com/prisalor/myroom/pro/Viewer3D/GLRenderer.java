@@ -358,18 +358,18 @@ public class GLRenderer implements GLSurfaceView.Renderer
 				PointF p = new PointF();
 				if (Utils.LineIntersection(line, rayProj, t1, t2, p))
 				{
-					// Only hits in the far half of the probe (t2 from 0.5 to 1) block movement;
-					// the wall segment must be hit within its own endpoints (t1 from 0 to 1).
-					if (t1[0] >= 0 && t1[0] <= 1 && t2[0] >= 0.5 && t2[0] <= 1)
+					// Hits anywhere along the probe (t2 from 0 to 1) block movement; the wall
+					// segment must be hit within its own endpoints (t1 from 0 to 1).
+					if (t1[0] >= 0 && t1[0] <= 1 && t2[0] >= 0 && t2[0] <= 1)
 					{
 						if (wall instanceof Door) 
 						{
 							Door aDoor = (Door) wall;
-							// A hit inside a door opening lets the camera pass, and this wall is
-							// not checked further.
+							// A hit inside a door opening lets the camera pass this wall; the
+							// other walls are still checked.
 							if (Utils.pointInsideOfDoor( mContext, p, aDoor ))
 							{
-								return false;
+								continue;
 							}
 						}
 						return true;

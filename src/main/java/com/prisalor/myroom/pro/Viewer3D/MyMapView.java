@@ -32,11 +32,7 @@ public class MyMapView extends View
 	float m_marginX = 20, m_marginY = 20;
 	
 	PointF m_minPoint = new PointF(Float.MAX_VALUE, Float.MAX_VALUE);
-	/**
-	 * Float.MIN_VALUE is the smallest positive float, not the most negative one, so negative wall
-	 * coordinates never lower this starting maximum.
-	 */
-	PointF m_maxPoint = new PointF(Float.MIN_VALUE, Float.MIN_VALUE);
+	PointF m_maxPoint = new PointF(-Float.MAX_VALUE, -Float.MAX_VALUE);
 	
 	float []camPos  = new float[2];
 	float []viewDir = new float[2];

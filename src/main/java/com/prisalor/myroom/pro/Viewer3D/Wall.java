@@ -292,11 +292,11 @@ public class Wall {
 			bmp = myApp.getDefaultBitmap(m_context);
 	
     	if (bmp != null) {
-			// Wrap parameters are set before the texture is bound, so they apply to whatever
-			// texture is currently bound, not to the new one.
+			// The new texture is bound before its wrap parameters are set, so they apply to it.
 			this.tileTexture = tileTexture;
 	    	
 	    	gl.glGenTextures(1, mTexture, 0); // Create Texture	    
+	        gl.glBindTexture(GL10.GL_TEXTURE_2D, mTexture[0]);
 	        
 	        if (tileTexture) {
 	        	gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_S, GL10.GL_REPEAT);	        
@@ -308,8 +308,6 @@ public class Wall {
 	        }   
 	        
 	        // Create Nearest Filtered Texture
-	        gl.glBindTexture(GL10.GL_TEXTURE_2D, mTexture[0]);
-	        
 	        // Different possible texture parameters, e.g. GL10.GL_LINEAR_MIPMAP_NEAREST
 	        gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_NEAREST);
 	        gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_LINEAR);

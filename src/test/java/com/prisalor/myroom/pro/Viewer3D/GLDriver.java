@@ -30,10 +30,15 @@ class GLDriver
 
 	GLDriver(GLView view)
 	{
+		this(view, new StandInGL10());
+	}
+
+	GLDriver(GLView view, StandInGL10 stand)
+	{
 		this.view = view;
 		renderer = ReflectionHelpers.getField(view, "m_renderer");
 		GLSurfaceView.GLWrapper wrapper = ReflectionHelpers.getField(view, "mGLWrapper");
-		gl = (GL10) wrapper.wrap(new StandInGL10());
+		gl = (GL10) wrapper.wrap(stand);
 		renderer.onSurfaceCreated(gl, null);
 		renderer.onSurfaceChanged(gl, W, H);
 		frame();

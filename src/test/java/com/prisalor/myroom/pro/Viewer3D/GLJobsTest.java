@@ -148,9 +148,7 @@ public class GLJobsTest
 		assertTrue(app.getSelectedWallIndex() >= 0 && app.getSelectedWallIndex() < app.getNumWalls());
 		assertTrue(app.getSelectedPlaneIndex() == 0 || app.getSelectedPlaneIndex() == 1);
 
-		// Looking down, a tap picks the floor; looking up, the ceiling. (The taps are off the
-		// screen's centre line: PlaneIntersect can't tell a plane behind a ray that runs exactly
-		// along z.)
+		// Looking down, a tap picks the floor; looking up, the ceiling.
 		float[] tap = {GLDriver.W / 2f + 40, GLDriver.H / 2f};
 		d.drag(400, 100, 400, 200);
 		d.frame();
