@@ -1156,8 +1156,8 @@ public class PlanView extends View implements View.OnTouchListener, View.OnLongC
 	/**
 	 * Writes the local walls back to the application model. It swaps x and y back in place,
 	 * rebuilds the contour (or the floor and ceiling from the bounding box when there is no
-	 * contour), recreates wall planes and door cut-outs, and then reloads through Init, which
-	 * swaps the coordinates again.
+	 * contour), and then reloads through Init, which swaps the coordinates again. The model's
+	 * walls are copies, which build their own planes and door cut-outs.
 	 */
 	public void UpdateRoom() {
 		Log.d(TAG, "UpdateRoom");
@@ -1189,25 +1189,6 @@ public class PlanView extends View implements View.OnTouchListener, View.OnLongC
 			if (rect != null && rect.width() * rect.height() != 0) {
 				app.UpdateFloor(m_context, rect);
 				app.UpdateCeiling(m_context, rect);
-			}
-		}
-
-		// plane creation  
-		for (int iWall = 0, nWalls = out.size(); iWall < nWalls; iWall++) {
-			WallLocation wl = out.get(iWall);
-			Plane planes[] = wl.getPlanes();
-			for (int i = 0; i < planes.length; i++)
-				planes[i].Create(getContext(), wl.m_points, wl.getThickness());
-			Plane leftPlane = planes[WallLocation.iLeftPlane];
-			Plane rightPlane = planes[WallLocation.iRightPlane];
-			leftPlane.clearDoors();
-			rightPlane.clearDoors();
-			// update doors positions
-			Vector<PointF> door = wl.getDoor();
-			for (int i = 0; i < door.size(); i++) {
-				PointF p = door.get(i);
-				leftPlane.setDoor(p);
-				rightPlane.setDoor(p);
 			}
 		}
 
