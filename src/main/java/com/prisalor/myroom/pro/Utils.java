@@ -156,8 +156,7 @@ public class Utils {
 	public static float[] Normalize2D(float[] pV)
 	{
 		float L = FloatMath.sqrt(pV[0]*pV[0] + pV[1]*pV[1]);
-		float[] pN = new float[]{pV[0] / L, pV[1] / L};
-		return pN;
+		return new float[]{pV[0] / L, pV[1] / L};
 	}
 	
 	public static void CrossProd(float[] pV1, float[] pV2, float[] pOut)
@@ -174,14 +173,14 @@ public class Utils {
 	
 	public static void GetAngle(float[] _v1, /*In*/float[] _v2, /*In*/float[]angle /*Out*/, float[] perp /*Out*/)
 	{
-		float v2[] = Utils.Normalize( _v2 );
+		float v2[] = Normalize( _v2 );
 
-		Utils.CrossProd( _v1, v2, perp );
+		CrossProd( _v1, v2, perp );
 
 		float perp_dot[] = new float[3];
-		Utils.CrossProd( perp, _v1, perp_dot );
+		CrossProd( perp, _v1, perp_dot );
 
-		angle[0] = (float) (Math.atan2( Utils.DotProd( perp_dot, _v2 ), Utils.DotProd( _v1, _v2 ) ));
+		angle[0] = (float) (Math.atan2( DotProd( perp_dot, _v2 ), DotProd( _v1, _v2 ) ));
 		angle[0] = angle[0] * 180.0f / (float)Math.PI;
 	}
 
@@ -248,9 +247,7 @@ public class Utils {
 
 	public static double log_base(double aNumber,int aBase)
 	{
-		double doubleTmp=0; 
-		doubleTmp=Math.log(aNumber)/Math.log(aBase); 
-		return doubleTmp;
+		return Math.log(aNumber)/Math.log(aBase);
 	}
 	
 	/**
@@ -271,12 +268,12 @@ public class Utils {
 		float px = x2-x1;
 		float py = y2-y1;
 
-		float something = px*px + py*py;
+		float lengthSquared = px*px + py*py;
 
 		// u is the projection parameter of the point onto the line through p1 and p2: 0 at p1, 1
 		// at p2. When p1 equals p2 the divisor is zero and u becomes NaN or infinite, which fails
 		// the range test.
-		float u =  ((x3 - x1) * (x2 - x1) + (y3 - y1) * (y2 - y1)) / something;
+		float u =  ((x3 - x1) * (x2 - x1) + (y3 - y1) * (y2 - y1)) / lengthSquared;
 
 		float tmpX =  x1 + (x2 - x1) * u;
 		float tmpY =  y1 + (y2 - y1) * u;
@@ -284,7 +281,7 @@ public class Utils {
 		// The range is widened by 10% past each end so that touches just beyond a corner still
 		// select the edge.
 		if (u > -0.1 && u < 1.1) {
-			float d = Utils.getDistance(new PointF(x, y), new PointF(tmpX, tmpY));
+			float d = getDistance(new PointF(x, y), new PointF(tmpX, tmpY));
 			if(d < EPSILON) {
 				distanceToEdge[0] = d;
 				return true;
@@ -301,11 +298,11 @@ public class Utils {
 		float px = x2-x1;
 		float py = y2-y1;
 
-		float something = px*px + py*py;
+		float lengthSquared = px*px + py*py;
 
 		// This is the projection onto the infinite line, not clamped to the segment, so the result
 		// can lie beyond either endpoint.
-		float u =  ((x3 - x1) * (x2 - x1) + (y3 - y1) * (y2 - y1)) / something;
+		float u =  ((x3 - x1) * (x2 - x1) + (y3 - y1) * (y2 - y1)) / lengthSquared;
 
 		PointF pr = new PointF();
 		pr.x =  x1 + (x2 - x1) * u;
@@ -327,18 +324,18 @@ public class Utils {
 		if(p1.x == p2.x) {
 			if(p.x == p2.x) {
 				// ty should be in range 0 <=t <=1
-				float ty = (float)(p.y - p1.y) / (p2.y - p1.y);
+				float ty = (p.y - p1.y) / (p2.y - p1.y);
 				if(ty >= 0 && ty <= 1) bRet = true;
 			}
 		} else if(p1.y == p2.y) {
 			if(p.y == p2.y) {
 				// tx should be in range 0 <=t <=1
-				float tx = (float)(p.x - p1.x) / (p2.x - p1.x);
+				float tx = (p.x - p1.x) / (p2.x - p1.x);
 				if(tx >= 0 && tx <= 1) bRet = true;
 			}
 		} else {
-			float tx = (float)(p.x - p1.x) / (p2.x - p1.x);
-			float ty = (float)(p.y - p1.y) / (p2.y - p1.y);
+			float tx = (p.x - p1.x) / (p2.x - p1.x);
+			float ty = (p.y - p1.y) / (p2.y - p1.y);
 			// For a point on the segment tx equals ty; a difference within rounding is accepted,
 			// and only tx is checked against the segment range.
 			if(Math.abs(tx - ty) > 0.001f) {
@@ -381,43 +378,36 @@ public class Utils {
 	}
 
 	public static void GLQuad(float[][] srcCoord, float[][] dstCoord) {
-		
-		float quad_coord[][] = dstCoord; 
-		float[][] tria = srcCoord;
-	
 		{
 			for (int c=0; c<3; c++)
 			{
-				quad_coord[0][c] = tria[0][c];
-				quad_coord[1][c] = tria[1][c];
-				quad_coord[2][c] = tria[2][c];
+				dstCoord[0][c] = srcCoord[0][c];
+				dstCoord[1][c] = srcCoord[1][c];
+				dstCoord[2][c] = srcCoord[2][c];
 			}
 			for (int c=0; c<3; c++)
-				quad_coord[3][c] = tria[2][c];
+				dstCoord[3][c] = srcCoord[2][c];
 
 			for (int c=0; c<3; c++)
-				quad_coord[4][c] = tria[3][c];
+				dstCoord[4][c] = srcCoord[3][c];
 
 			for (int c=0; c<3; c++)
-				quad_coord[5][c] = tria[0][c];
+				dstCoord[5][c] = srcCoord[0][c];
 		}
 	}
 
 	public static float getLength(float dx, float dy) {
-		float d = FloatMath.sqrt(dx * dx + dy * dy);
-		return d;
+		return FloatMath.sqrt(dx * dx + dy * dy);
 	}
 
 	public static float getLength(float dx, float dy, float dz) {
-		float d = FloatMath.sqrt(dx * dx + dy * dy + dz * dz);
-		return d;
+		return FloatMath.sqrt(dx * dx + dy * dy + dz * dz);
 	}
 
 	public static float getDistance(Number3d p1, Number3d p2)
 	{
 		Number3d p = Number3d.subtract(p1, p2);
-		float dist = p.length();
-        return dist;
+        return p.length();
 	}
 
 	public static Bitmap MirrorBitmap(Bitmap inBmp, final Activity context)
@@ -468,8 +458,7 @@ public class Utils {
 	}
 	
 	public static Bitmap readBitmap(String path) {
-		Bitmap bmp = BitmapFactory.decodeFile(path);
-		return bmp;
+		return BitmapFactory.decodeFile(path);
 	}
 	
 	public static Bitmap readAssetsBitmap(Context ctx, String path)
@@ -478,7 +467,7 @@ public class Utils {
 		try {
 			AssetManager assetManager = ctx.getAssets();
 		    InputStream inputStream = assetManager.open(path);
-			bmp = Utils.readBitmap(inputStream);
+			bmp = readBitmap(inputStream);
 			inputStream.close();
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -525,8 +514,7 @@ public class Utils {
 	}
 
 	public static Bitmap readBitmap(InputStream inputStream) throws FileNotFoundException {
-		Bitmap bmp = BitmapFactory.decodeStream(inputStream);
-		return bmp;
+		return BitmapFactory.decodeStream(inputStream);
 	}
 	
 	public static void DeleteContentOfDirectory(String dirName)
@@ -535,7 +523,7 @@ public class Utils {
 		if(dir.exists() && dir.isDirectory()) {
 			// clean content of directory
 			for (File childFile : dir.listFiles()) {
-				Utils.DeleteRecursive(childFile);
+				DeleteRecursive(childFile);
 			}
 		}
 	}
@@ -587,8 +575,6 @@ public class Utils {
 
 	public static boolean FloorIntersect(float[][] rLine, /*out*/float[] to_center)
 	{
-		boolean pBool=false;
-		
 		final float cEPSILON=0.0f;
 
 		PointF endPt = new PointF();
@@ -602,30 +588,24 @@ public class Utils {
 
 		if (alim==null)
 			return false;
-		pBool = alim.contains(endPt.x, endPt.y);
-		
-		return pBool;
+		return alim.contains(endPt.x, endPt.y);
 	}
 
 	public static boolean CeilingIntersect(Context ctx, float[][] rLine, /*out*/float[] to_center)
 	{
-		boolean pBool;
-
 		MyApplication object_app = MyApplication.getInstance();
 
 		final float cRoomHeight = Settings.getHeight(ctx);
 
 		PointF endPt = new PointF();
 
-		boolean fbRet = Utils.PlaneIntersect(rLine, cRoomHeight, to_center, endPt);
+		boolean fbRet = PlaneIntersect(rLine, cRoomHeight, to_center, endPt);
 		if(!fbRet)  { to_center[0] = Float.MAX_VALUE; return false; } // no plane intersect
 
 		RectF alim = object_app.calcBoundingBox();
 		if (alim==null)
 			return false;
-		pBool = alim.contains(endPt.x, endPt.y);
-
-		return pBool;
+		return alim.contains(endPt.x, endPt.y);
 	}
 
 	public static Number3d FloorIntersect(float[][] rLine)
@@ -676,7 +656,7 @@ public class Utils {
 		if (tx < 0) return false; // if side of intersection is negative, don't create node
 
 		// find the distance to this point
-		float dist = Utils.getLength(x - p1x, z - p1z);
+		float dist = getLength(x - p1x, z - p1z);
 
 		to_center[0] = dist;
 		endPt.x = x;
@@ -692,8 +672,7 @@ public class Utils {
 		float dx = pt2.x - pt1.x;
 		float dy = pt2.y - pt1.y;
 
-		float dist = FloatMath.sqrt(dx * dx + dy * dy);
-		return dist;
+		return FloatMath.sqrt(dx * dx + dy * dy);
 	}
 
 	public static float getRandomColor()
@@ -709,8 +688,6 @@ public class Utils {
 	
 	public static Bitmap RotateBitmap(Context ctx, Bitmap srcBmp, float angle)
 	{
-		Bitmap dstBmp;
-
 		// A null source falls back to the application's default bitmap; the rotation is about the
 		// bitmap's centre, and the output grows to hold the rotated bounds.
 		if(srcBmp == null) {
@@ -724,8 +701,7 @@ public class Utils {
 		android.graphics.Matrix m = new android.graphics.Matrix();
 		m.postRotate(angle, px, py);
 
-		dstBmp = Bitmap.createBitmap(srcBmp, 0, 0, width, height, m, true);
-		return dstBmp;
+		return Bitmap.createBitmap(srcBmp, 0, 0, width, height, m, true);
 	}
 
 	/** 
@@ -738,9 +714,7 @@ public class Utils {
 		PointF p2 = tria[2];
 		// This is the signed area: positive for counter-clockwise vertices and negative for
 		// clockwise ones. Callers wanting the size must take the absolute value.
-		float s=0.5f*((p1.x - p0.x)*(p2.y - p0.y)-(p1.y - p0.y)*(p2.x - p0.x));
-		
-		return s;
+		return 0.5f*((p1.x - p0.x)*(p2.y - p0.y)-(p1.y - p0.y)*(p2.x - p0.x));
 	}
 
 	/**
@@ -821,8 +795,7 @@ public class Utils {
 				bt[(h - k - 1) * w + j] = pix1;
 			}
 		}
-		Bitmap sb = Bitmap.createBitmap(bt, w, h, Bitmap.Config.ARGB_8888);
-		return sb;
+		return Bitmap.createBitmap(bt, w, h, Bitmap.Config.ARGB_8888);
 	}
 	
 	public static boolean AssetsFileExists(Context ctx, String path)
@@ -1025,11 +998,11 @@ public class Utils {
 			pts[ix].x -= centerX; 
 			pts[ix].y -= centerY; 
 			// rotate each point
-			Utils.rotate2d(pts[ix], rotation);
+			rotate2d(pts[ix], rotation);
 			// Each corner is translated to the centre, rotated and moved back, so the rectangle
 			// turns about centerRotation rather than the origin.
-			pts[ix].x += centerX - 0; 
-			pts[ix].y += centerY - 0; 
+			pts[ix].x += centerX; 
+			pts[ix].y += centerY; 
 		}
 		return pts;
 	}
@@ -1043,16 +1016,13 @@ public class Utils {
         ActivityManager activityManager = (ActivityManager) cont.getSystemService(Context.ACTIVITY_SERVICE);
         activityManager.getMemoryInfo(mi);
         // The result is in whole mebibytes, rounded down.
-        long availableMegs = mi.availMem / 1048576L;
-        return availableMegs;
+        return mi.availMem / 1048576L;
     }
 
-	public static void showToast(final Activity activity, final int _testId) {
-        final Activity _activity = activity; 
-        final int _testId2 = _testId; 
+	public static void showToast(final Activity activity, final int textId) {
         activity.runOnUiThread(new Runnable() { 
                 public void run() { 
-                        Toast.makeText(_activity, _testId2, Toast.LENGTH_SHORT).show(); 
+                        Toast.makeText(activity, textId, Toast.LENGTH_SHORT).show(); 
                 } 
         }); 
 	}
