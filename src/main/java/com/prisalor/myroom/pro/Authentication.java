@@ -45,7 +45,7 @@ public class Authentication {
 	public void getAuthentication(Activity context){
 		boolean nRes = myApp.isConnected(context);
 		m_context = context;
-		if ( nRes == true ){
+		if ( nRes ){
 			String myImei = myApp.getIMEI();
 			try {
 				// Network I/O happens right here on the calling thread. Any failure, whether
@@ -160,8 +160,7 @@ public class Authentication {
     						}
     						m_context.setProgressBarIndeterminateVisibility(false);
     						if (res){
-    							int resId =  R.string.signUp_has_succeeded;
-    	    				    Toast.makeText(m_context, resId, Toast.LENGTH_LONG).show();
+    	    				    Toast.makeText(m_context, R.string.signUp_has_succeeded, Toast.LENGTH_LONG).show();
     						}
     						else
     							Toast.makeText(m_context, error.toString(), Toast.LENGTH_LONG).show();
@@ -188,13 +187,10 @@ public class Authentication {
         // Only the first line of the body is parsed, so the server's JSON must fit on one line. A
         // null line, from an empty body, makes the parse throw.
         String jsonReturn = reader.readLine();
-        JSONTokener jsonTokner = new JSONTokener(jsonReturn);
-        JSONObject jsonObject = new JSONObject(jsonTokner);
+        JSONTokener jsonTokener = new JSONTokener(jsonReturn);
+        JSONObject jsonObject = new JSONObject(jsonTokener);
         String s = jsonObject.getString("response");
         // Any value other than "yes", in any letter case, counts as not registered.
-        if (s.equalsIgnoreCase("yes"))
-        	return true;
-        else
-        	return false;
+        return s.equalsIgnoreCase("yes");
 	}
 }

@@ -315,7 +315,7 @@ public class LoadProjectActivity extends Activity implements View.OnClickListene
 	        
 		    if (msg.what == 0)
 		    {
-		    	LoadProjectActivity.m_remoteProjects.clear();
+		    	m_remoteProjects.clear();
 		    	
 		    	String str = sb.toString();
 		
@@ -324,12 +324,12 @@ public class LoadProjectActivity extends Activity implements View.OnClickListene
 		            JSONTokener tokener = new JSONTokener(str);
 		
 		            // Create a JSONArray from the JSONTokener
-		            JSONArray jasonArray = new JSONArray(tokener);
+		            JSONArray jsonArray = new JSONArray(tokener);
 		            
-		            int N = jasonArray.length();
+		            int N = jsonArray.length();
 		            for (int i=0; i<N; i++)
 		            {
-		            	JSONObject o = jasonArray.getJSONObject(i);
+		            	JSONObject o = jsonArray.getJSONObject(i);
 		    			// getString throws JSONException when a key is missing; the loop then
 		    			// stops, the list is not shown and m_once stays 0, so the next visit
 		    			// fetches again.
@@ -339,7 +339,7 @@ public class LoadProjectActivity extends Activity implements View.OnClickListene
 		    			String permission_id = o.getString("permission_id");
 		    			
 		    			ProjectListItem item = new ProjectListItem(project_name, owner, url, permission_id);
-		    			LoadProjectActivity.m_remoteProjects.add(item);
+		    			m_remoteProjects.add(item);
 		            }
 		            
 					populateRemoteListView();
@@ -351,7 +351,7 @@ public class LoadProjectActivity extends Activity implements View.OnClickListene
 		    }
 		    else
 		    {
-		    	LoadProjectActivity.m_remoteProjects.clear();
+		    	m_remoteProjects.clear();
 		    	ListView listView = (ListView) findViewById(R.id.listView);
 		    	listView.setAdapter(null);
 		    }

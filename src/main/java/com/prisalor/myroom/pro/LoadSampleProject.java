@@ -34,7 +34,6 @@ public class LoadSampleProject extends Activity
         // thread.
         new Thread(new Runnable() {
         	public void run() {
-            	MyApplication myApp = MyApplication.getInstance();
                 myApp.loadSample(LoadSampleProject.this);    
                 m_handler.sendEmptyMessage(0);
             }

@@ -223,8 +223,7 @@ public class MyApplication extends Application {
 				maxY = Math.max(maxY,  wl1.m_points[j].y);
 			}
 		}
-		RectF rect = new RectF(minX, minY, maxX, maxY);
-		return rect;
+		return new RectF(minX, minY, maxX, maxY);
 	}
 
 	public void adjustCameraPos() {
@@ -377,8 +376,7 @@ public class MyApplication extends Application {
 	}
 	
 	public Undo getUndo() {
-		Undo undo = m_undo.Get(); 
-		return undo;
+		return m_undo.Get(); 
 	}
 
 	public void clearUndo() {
@@ -421,8 +419,7 @@ public class MyApplication extends Application {
 		v2[0] = point2.x - point1.x;
 		v2[1] = point2.y - point1.y;
 		
-		int dir = ((v1[0]*v2[1] - v1[1]*v2[0])<0.f)? -1: 1;
-		return dir;
+		return ((v1[0]*v2[1] - v1[1]*v2[0])<0.f)? -1: 1;
 	}
 	
 	
@@ -888,8 +885,7 @@ public class MyApplication extends Application {
 	}
 		
 	public String MyRoomDir(Context context) {
-		String dir = getRootDir(context)+"/MyRoom";
-		return dir;
+		return getRootDir(context)+"/MyRoom";
 	}
 	
 	public String ScreenShotRootDir(Context context) {
@@ -899,8 +895,7 @@ public class MyApplication extends Application {
 	}
 	
 	public String ArchiveDir(Context context) {
-		String archiveDir = MyRoomDir(context)+File.separator+g_projectName+File.separator+"data";
-		return archiveDir;
+		return MyRoomDir(context)+File.separator+g_projectName+File.separator+"data";
 	}
 	
 	public String getRootDir(final Context context) {
@@ -936,8 +931,7 @@ public class MyApplication extends Application {
 	    } else {
 	        mExternalStorageAvailable = mExternalStorageWriteable = false;
 	    }
-	    boolean res = mExternalStorageAvailable && mExternalStorageWriteable;
-	    return res;
+	    return mExternalStorageAvailable && mExternalStorageWriteable;
 	}
 	
 	public float calcAreaBrutto(Context context) {
@@ -991,8 +985,7 @@ public class MyApplication extends Application {
 	public float calcAreaNetto(Context context) {
 		float areaBrutto = calcAreaBrutto(context);
 		float areaInteriorWalls = calcAreaInteriorWalls(context);
-		float areaNetto = areaBrutto - areaInteriorWalls;
-		return areaNetto;
+		return areaBrutto - areaInteriorWalls;
 	}
 
 	
@@ -1060,7 +1053,7 @@ public class MyApplication extends Application {
 				H/=0.3048f;
 			}
 			float area = L*H;
-			int exterior = (int)aPair.second;
+			int exterior = aPair.second;
 			if(mat==WallLocation.iRegular) {
 				if(exterior==1) {
 					details.surfaceExteriorWalls += area;
@@ -1244,8 +1237,7 @@ public class MyApplication extends Application {
 
 	public String getIMEI() {
 		 TelephonyManager telephonyManager = (TelephonyManager) getSystemService (Context.TELEPHONY_SERVICE);
-         String imei = telephonyManager.getDeviceId();
-         return imei;
+         return telephonyManager.getDeviceId();
 	}
 	
 	public boolean signUp(String imei, String email, StringBuilder error) {
@@ -1284,19 +1276,18 @@ public class MyApplication extends Application {
 	}
 		
 	
-	public boolean isConnected(Activity context) {
+	public boolean isConnected(final Activity context) {
 		
 		ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo activeNetInfo = connectivityManager.getActiveNetworkInfo();
 
-		boolean res = (activeNetInfo!=null ? true: false);
+		boolean res = activeNetInfo!=null;
 		 
-		final Activity _context = context;
 		if(!res) {	
 			context.runOnUiThread(new Runnable() {
 		        @Override
 		        public void run() {
-		        	Toast.makeText(_context, R.string.NetworkConnectionFailed, Toast.LENGTH_LONG).show();
+		        	Toast.makeText(context, R.string.NetworkConnectionFailed, Toast.LENGTH_LONG).show();
 		        }
 		    });
 		}
@@ -1304,10 +1295,9 @@ public class MyApplication extends Application {
 	}
 	
 	public boolean isUserExist() throws Exception {
-		 String url = myURL;
 		 String imei = getIMEI();
 		 HttpClient httpClient = new DefaultHttpClient();
-         HttpPost postRequest = new HttpPost(url);
+         HttpPost postRequest = new HttpPost(myURL);
          
          MultipartEntity reqEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
          reqEntity.addPart("action", new StringBody("isexist"));
@@ -1323,8 +1313,7 @@ public class MyApplication extends Application {
         JSONTokener tokener = new JSONTokener(json);
         JSONObject o = new JSONObject(tokener);
         String response = o.getString("response");
-        boolean gConnected = response.equalsIgnoreCase("yes");
-        return gConnected;
+        return response.equalsIgnoreCase("yes");
 	}
 	
 	public boolean deletePermission(String permissionId) {
@@ -1484,8 +1473,7 @@ public class MyApplication extends Application {
 	
 	public String getDirExternObjects(Context context, int id) {
 		String folderName = "ExternObjects";
-		String objDir = MyRoomDir(context)+"/"+folderName+"/"+id;
-		return objDir;
+		return MyRoomDir(context)+"/"+folderName+"/"+id;
 	}
 
 	public boolean isExternObjectLoaded(Context context, int id) {
@@ -1542,10 +1530,8 @@ public class MyApplication extends Application {
 		
 	};
 	
-	public void SendModel(Activity activity, String emailAddress) {
-		m_progressDialog = ProgressDialog.show(activity, "", "Sending "+g_projectName+ "...");
-		final Activity context = activity;
-		final String email = emailAddress;
+	public void SendModel(final Activity context, final String email) {
+		m_progressDialog = ProgressDialog.show(context, "", "Sending "+g_projectName+ "...");
 		
 
 		Thread t = new Thread(new Runnable() {

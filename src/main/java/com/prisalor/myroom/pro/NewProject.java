@@ -215,7 +215,7 @@ public class NewProject
 		    {
 		        // The positive button exists only once the dialog is showing, which is why the
 		        // listener is attached here.
-		        Button btnOK = (Button) dlg.getButton(AlertDialog.BUTTON_POSITIVE);
+		        Button btnOK = dlg.getButton(AlertDialog.BUTTON_POSITIVE);
 		        btnOK.setOnClickListener(new View.OnClickListener() 
 		        {
 		            @Override

@@ -58,7 +58,6 @@ public class SaveTemplate extends Activity {
     
     
   protected void saveTemplate(String name) {
-	    MyApplication myApp = MyApplication.getInstance();
 	    String root = myApp.getRootDir(this);
 	    String rootDir = root + "/Templates" ;
 	    myApp.makeDir(rootDir);

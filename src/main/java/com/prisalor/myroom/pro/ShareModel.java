@@ -138,9 +138,8 @@ public class ShareModel  {
 				break;
 			case 4:
 				Intent intent = new Intent(m_context, ShareActivity.class);
-				// Request code 4; the caller's onActivityResult gets the email chosen in
-				// ShareActivity.
-				m_context.startActivityForResult(intent, 4);
+				// The caller's onActivityResult gets the email chosen in ShareActivity.
+				m_context.startActivityForResult(intent, MyApplication.SHARE_ACTIVITY);
 				break;
 			}
 		}
