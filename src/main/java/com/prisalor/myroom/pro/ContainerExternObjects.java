@@ -14,7 +14,7 @@ import java.util.Vector;
 public class ContainerExternObjects {
 	private static final String TAG = "MyRoom";
 
-	private static ContainerExternObjects _intance = new ContainerExternObjects();
+	private static ContainerExternObjects _instance = new ContainerExternObjects();
 
 	Vector<ExternObject> _externObjects = new Vector<ExternObject>();
 	
@@ -26,7 +26,7 @@ public class ContainerExternObjects {
 	public static ContainerExternObjects
 	getInstance()
 	{
-		return _intance;
+		return _instance;
 	}
 
 	public void

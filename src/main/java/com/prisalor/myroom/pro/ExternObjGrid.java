@@ -54,19 +54,19 @@ public class ExternObjGrid implements AdapterView.OnItemClickListener {
 	
 	protected class ObjData {
 		public ObjData(int largeIcon, String rawName, int nameResId,
-				String drawablePath, float scale) {
+				String iconDrawableName, float scale) {
 			super();
 			this.largeIcon = largeIcon;
 			this.rawName = rawName;
 			this.nameResId = nameResId;
-			this.drawablePath = drawablePath;
+			this.iconDrawableName = iconDrawableName;
 			this.scale = scale;
 		}
 		
 		int largeIcon;
 		String rawName;
 		int nameResId;
-		String drawablePath;
+		String iconDrawableName;
 		float scale;
 	};
 	
@@ -129,13 +129,12 @@ public class ExternObjGrid implements AdapterView.OnItemClickListener {
 		else {
 			String msg = activity.getResources().getString(R.string.FetchingObjects);	
 			m_progressDialog = ProgressDialog.show(activity, "", msg );
-			final Activity myActivity = activity;
 
 	        Thread thread = new Thread(new Runnable(){
 	            @Override
 	            public void run() {
 	            	populateResObjects();
-	            	addRemoteObjects(myActivity);
+	            	addRemoteObjects(activity);
 	                m_handler.sendEmptyMessage(0);
 	            }
 	        });
@@ -159,12 +158,12 @@ public class ExternObjGrid implements AdapterView.OnItemClickListener {
 		try {
 			
 			JSONTokener tokener = new JSONTokener(jsonString);
-			JSONArray jasonArray = new JSONArray(tokener);
+			JSONArray jsonArray = new JSONArray(tokener);
 			
-			int nObjects = jasonArray.length();
+			int nObjects = jsonArray.length();
 			
 			for (int i =  0; i < nObjects; ++i) {
-				JSONObject o = jasonArray.getJSONObject(i);
+				JSONObject o = jsonArray.getJSONObject(i);
 				ExternObject item = new ExternObject(activity);
 				
 				item.remoteObject(true);
@@ -237,12 +236,7 @@ public class ExternObjGrid implements AdapterView.OnItemClickListener {
 			
 			String objName = m_activity.getResources().getString(obj.nameResId);
 			
-			int largeIconResId = obj.largeIcon;
-			String rawResourseName = obj.rawName;
-			String iconDrawableName = obj.drawablePath;
-			float scale =  obj.scale;
-			
-			m_data.addObjectByCategory(m_category, new ExternObject(m_activity, objName, largeIconResId, rawResourseName, iconDrawableName, scale));
+			m_data.addObjectByCategory(m_category, new ExternObject(m_activity, objName, obj.largeIcon, obj.rawName, obj.iconDrawableName, obj.scale));
 		}
 	}
 

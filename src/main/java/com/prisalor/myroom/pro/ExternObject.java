@@ -503,8 +503,6 @@ public class ExternObject {
 	 */
 	public boolean Parse(Activity context)
 	{
-		boolean res = false;
-				
 		if(!_remoteObject)
 		{
 			String resourceId = context.getPackageName() + ":raw/" + _rawResourceName;
@@ -517,15 +515,13 @@ public class ExternObject {
 			_parser = new Parser(path);
 		}
 		if(!_parser.parse(context, _scale))
-			return res;
+			return false;
 
 		_o = _parser.buildObjectContainer();
 
 		calcBoundBox();
 		
-		res = true;
-		
-		return res;
+		return true;
 	}
 
 	public String iconDrawableName()

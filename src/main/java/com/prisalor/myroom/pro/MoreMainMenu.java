@@ -88,7 +88,6 @@ public class MoreMainMenu
 	
 	private void Settings()
 	{
-		// Request code 2 identifies the Settings result in the caller's onActivityResult.
-		m_context.startActivityForResult(new Intent(m_context, Settings.class), 2);
+		m_context.startActivityForResult(new Intent(m_context, Settings.class), PlanActivity.REQUEST_SETTINGS);
 	}	
 }

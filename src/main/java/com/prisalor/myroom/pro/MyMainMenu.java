@@ -41,8 +41,7 @@ public class MyMainMenu
         case R.id.load_project:
         	{
         		Intent intent = new Intent(m_context, LoadProjectActivity.class);
-        		// Request code 1 marks the load-project result for the caller.
-        		m_context.startActivityForResult(intent, 1);
+        		m_context.startActivityForResult(intent, MyApplication.REQUEST_LOAD);
         	}
             break; 
             

@@ -82,53 +82,46 @@ public class Settings extends PreferenceActivity {
 	static public float getHeight(Context context) {
 		SharedPreferences preferences = PreferenceManager
 				.getDefaultSharedPreferences(context);
-		String str = preferences.getString(Settings.OPT_WALL_HEIGHT, "2.5");
-		float wallHeight = Float.parseFloat(str);
-		return wallHeight;
+		String str = preferences.getString(OPT_WALL_HEIGHT, "2.5");
+		return Float.parseFloat(str);
 	}
 
 	static public float getThickness(Context context) {
 		SharedPreferences preferences = PreferenceManager
 				.getDefaultSharedPreferences(context);
-		String str = preferences.getString(Settings.OPT_THICKNESS, "0.1");
-		float thick = Float.parseFloat(str);
-		return thick;
+		String str = preferences.getString(OPT_THICKNESS, "0.1");
+		return Float.parseFloat(str);
 	}
 
 	static public float getDoorWidth(Context context) {
 		SharedPreferences preferences = PreferenceManager
 				.getDefaultSharedPreferences(context);
-		String str = preferences.getString(Settings.OPT_DOOR_WIDTH, "1.0");
-		float width = Float.parseFloat(str);
-		return width;
+		String str = preferences.getString(OPT_DOOR_WIDTH, "1.0");
+		return Float.parseFloat(str);
 	}
 
 	static public float getDoorHeight(Context context) {
 		SharedPreferences preferences = PreferenceManager
 				.getDefaultSharedPreferences(context);
-		String str = preferences.getString(Settings.OPT_DOOR_HEIGHT, "1.9");
-		float height = Float.parseFloat(str);
-		return height;
+		String str = preferences.getString(OPT_DOOR_HEIGHT, "1.9");
+		return Float.parseFloat(str);
 	}
 
 	static public String getUnits(Context context) {
 		SharedPreferences preferences = PreferenceManager
 				.getDefaultSharedPreferences(context);
-		String str = preferences.getString(Settings.OPT_UNITS, "meters");
-		return str;
+		return preferences.getString(OPT_UNITS, "meters");
 	}
 	
 	/**
 	 * Example: 1.0 m / 0.3048 = 3.28 ft.
 	 */
 	static public float convertToFeet(float val) {
-		float inFeets =  (val / METERS_PER_FEET);
-		return(inFeets);
+		return val / METERS_PER_FEET;
 	}
 	
 	static public float convertToMeters(float val) {
-		float inMeters = (val * METERS_PER_FEET);
-		return(inMeters);
+		return val * METERS_PER_FEET;
 		
 	}
 	/**
@@ -139,7 +132,6 @@ public class Settings extends PreferenceActivity {
 		int feet = (int)feetIn;
 		float x = feetIn - feet;	
 		int inches = (int)(x * INCHES_PER_FOOT);
-		String text = String.format("%d' %d\"", feet, inches);
-		return (text);
+		return String.format("%d' %d\"", feet, inches);
 	}
 }

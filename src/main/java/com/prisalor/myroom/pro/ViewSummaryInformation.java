@@ -25,13 +25,13 @@ public class ViewSummaryInformation extends Activity {
 		myApp.calcWallSurfaces(this, wd);
 		
 		m_list = new ArrayList <RoomDetailsModel>();
-		String qt = "m";
-		String qt2 = "m2";
+		String lengthUnits = "m";
+		String areaUnits = "m2";
 		
 		String units = Settings.getUnits(this);
 		if (units.equals("feet")) {
-			qt = "ft";
-			qt2 = "ft2";
+			lengthUnits = "ft";
+			areaUnits = "ft2";
 		}
 		String sAreaBrutto;
 		String sAreaNetto;
@@ -46,11 +46,11 @@ public class ViewSummaryInformation extends Activity {
 			sAreaBrutto = getString(R.string.contourNotClosed);
 			sAreaNetto = getString(R.string.contourNotClosed);
 		}
-		m_list.add(new RoomDetailsModel(getString(R.string.totalArea), qt2, sAreaBrutto));
-		m_list.add(new RoomDetailsModel(getString(R.string.floorArea), qt2, sAreaNetto));
+		m_list.add(new RoomDetailsModel(getString(R.string.totalArea), areaUnits, sAreaBrutto));
+		m_list.add(new RoomDetailsModel(getString(R.string.floorArea), areaUnits, sAreaNetto));
         if (wd.numDryWalls > 0) {
         	m_list.add(new RoomDetailsModel("Dry walls", "units", String.format("%d", wd.numDryWalls)));
-        	m_list.add(new RoomDetailsModel("Dry walls", qt2, String.format("%.2f", wd.areaDryWalls)));
+        	m_list.add(new RoomDetailsModel("Dry walls", areaUnits, String.format("%.2f", wd.areaDryWalls)));
         }
         
         if (wd.numOtherWalls > 0) {
@@ -60,21 +60,21 @@ public class ViewSummaryInformation extends Activity {
         	m_list.add(new RoomDetailsModel(sWalls, "units", String.format("%d", wd.numOtherWalls)));
         }
         
-        String sSurfaceExterionWalls;
+        String sSurfaceExteriorWalls;
         String sSurfaceInteriorWalls;
         if (myApp.isContour()) {
-        	sSurfaceExterionWalls  = String.format("%.2f", wd.surfaceExteriorWalls);
+        	sSurfaceExteriorWalls  = String.format("%.2f", wd.surfaceExteriorWalls);
         	sSurfaceInteriorWalls = String.format("%.2f", wd.surfaceInteriorWalls);
         }
         else {
-        	sSurfaceExterionWalls = getString(R.string.contourNotClosed);
+        	sSurfaceExteriorWalls = getString(R.string.contourNotClosed);
         	sSurfaceInteriorWalls = getString(R.string.contourNotClosed);
         }
-        m_list.add(new RoomDetailsModel("Exterior walls", qt2, sSurfaceExterionWalls));
-        m_list.add(new RoomDetailsModel("Interior walls", qt2, sSurfaceInteriorWalls));
+        m_list.add(new RoomDetailsModel("Exterior walls", areaUnits, sSurfaceExteriorWalls));
+        m_list.add(new RoomDetailsModel("Interior walls", areaUnits, sSurfaceInteriorWalls));
         
         if (wd.numDoors > 0) {
-        	String sDescr = String.format("Doors (%.2f %s/%.2f %s)", doorHeight, qt, doorWidth, qt);
+        	String sDescr = String.format("Doors (%.2f %s/%.2f %s)", doorHeight, lengthUnits, doorWidth, lengthUnits);
         	m_list.add(new RoomDetailsModel(sDescr, "units", String.format("%d", wd.numDoors)));
         }
         
