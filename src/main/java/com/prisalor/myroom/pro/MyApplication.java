@@ -949,8 +949,8 @@ public class MyApplication extends Application {
 						pt.x = arrTria[i][j].x;
 						pt.y = arrTria[i][j].y;
 						if(units.equals("feet")) { 
-							pt.x/=0.3048f;  
-							pt.y/=0.3048f;
+							pt.x/=Settings.METERS_PER_FEET;  
+							pt.y/=Settings.METERS_PER_FEET;
 						}
 						tria[j] = pt;
 					}
@@ -975,7 +975,7 @@ public class MyApplication extends Application {
 				prev = point;
 			}
 			if(units.equals("feet")) {
-				sum/=0.3048f;
+				sum/=Settings.METERS_PER_FEET;
 			}
 			return sum;
 		}
@@ -1001,8 +1001,8 @@ public class MyApplication extends Application {
 			float L = wl.getWidth();
 			float T = wl.getThickness();
 			if(units.equals("feet")) { 
-				L/=0.3048f;
-				T/=0.3048f;
+				L/=Settings.METERS_PER_FEET;
+				T/=Settings.METERS_PER_FEET;
 			}
 			interiorArea += L*T;
 		}
@@ -1049,8 +1049,8 @@ public class MyApplication extends Application {
 			float H = w.getHeight();
 					
 			if(units.equals("feet")) { 
-				L/=0.3048f;  
-				H/=0.3048f;
+				L/=Settings.METERS_PER_FEET;  
+				H/=Settings.METERS_PER_FEET;
 			}
 			float area = L*H;
 			int exterior = aPair.second;
