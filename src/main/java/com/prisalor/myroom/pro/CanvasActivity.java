@@ -91,17 +91,17 @@ public class CanvasActivity extends Activity implements View.OnClickListener, Co
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
         		WindowManager.LayoutParams.FLAG_FULLSCREEN);
         
-        ViewGroup.LayoutParams fpfp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT);
+        ViewGroup.LayoutParams fillParent = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT);
         myView = new CanvasView(this);	         
         myView.setId(R.id.canvas_view);        
-        myView.setLayoutParams(fpfp);
+        myView.setLayoutParams(fillParent);
         // ARGB with alpha 0x35, a mostly transparent tint behind the drawn canvas items.
         myView.setBackgroundColor(0x3500FFFF);
         myView.setFocusableInTouchMode(true);                
         
         // The canvas fills the window; the panels and buttons below are layered over it with
         // addContentView, later ones drawn on top.
-        setContentView(myView, fpfp);        
+        setContentView(myView, fillParent);        
         
         View v;
         FrameLayout.LayoutParams basicToolsLayout;  
@@ -115,7 +115,7 @@ public class CanvasActivity extends Activity implements View.OnClickListener, Co
         basicToolScrollView.setScrollbarFadingEnabled(true);
         basicToolScrollView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
         
-        m_basicToolPanel = (View) v.findViewById(R.id.basic_tool_panel);
+        m_basicToolPanel = v.findViewById(R.id.basic_tool_panel);
         
         m_cameraBtn = (ImageButton) v.findViewById(R.id.camera_btn);
         m_cameraBtn.setOnClickListener(this);
@@ -153,7 +153,7 @@ public class CanvasActivity extends Activity implements View.OnClickListener, Co
         imageToolScrollView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
         imageToolScrollView.setScrollbarFadingEnabled(false);
         
-        m_imageToolsPanel = (View) v.findViewById(R.id.canvas_image_tool_panel);
+        m_imageToolsPanel = v.findViewById(R.id.canvas_image_tool_panel);
         
         m_deleteImageBtn = (ImageButton) v.findViewById(R.id.deleteImageBtn);
         m_deleteImageBtn.setOnClickListener(this);
@@ -263,7 +263,7 @@ public class CanvasActivity extends Activity implements View.OnClickListener, Co
 	 
 	protected void BrowseGallery() 
 	{
-		Intent intent =  new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+		Intent intent =  new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 	     startActivityForResult(
 	    		 Intent.createChooser(intent, "Select Picture"), SELECT_PICTURE);
 	}
@@ -697,7 +697,7 @@ public class CanvasActivity extends Activity implements View.OnClickListener, Co
 				{
 					boolean tile = myView.mSelItem.m_tile; 
 					// Flips the tile flag on the selected item.
-					tile = tile ? false : true;
+					tile = !tile;
 					myView.mSelItem.setTile(tile);
 					myView.invalidate();					
 				}
@@ -715,7 +715,7 @@ public class CanvasActivity extends Activity implements View.OnClickListener, Co
 				if(myView.mSelItem != null)
 				{
 					boolean blur = myView.mSelItem.m_isBlur;
-					blur = blur ? false : true;
+					blur = !blur;
 					
 					myView.mSelItem.setBlur(blur);					
 					myView.invalidate();					

@@ -152,7 +152,7 @@ public class CanvasItem implements Parcelable, Serializable {
 		// tile.
 		int bmpFlag = in.readInt();
 		if (bmpFlag == 1)
-			mBitmap = in.readParcelable(android.graphics.Bitmap.class.getClassLoader());
+			mBitmap = in.readParcelable(Bitmap.class.getClassLoader());
 		mLeft = in.readFloat();
 		mTop = in.readFloat();
 		mWidth = in.readFloat();

@@ -103,7 +103,7 @@ public class CanvasView extends View implements View.OnTouchListener, IUndo
          
          mDragMode[0] = DRAG_MODE.NONE;
          
-         Log.d(TAG, "MyCanvasView.constructor m_iSelectedWall=" + m_iSelectedWall);
+         Log.d(TAG, "CanvasView.constructor m_iSelectedWall=" + m_iSelectedWall);
          
          // -1 means no wall. m_wall, mCanvasItems and mFingerPainter then stay null, and the
          // drawing and editing paths that use them cannot run.
@@ -119,11 +119,11 @@ public class CanvasView extends View implements View.OnTouchListener, IUndo
         		 mPlane = planes[iPlane];
         		 // The left plane is measured from the opposite end, which drawDoors uses to
         		 // mirror door positions.
-        		 mReverse = (iPlane == WallLocation.iLeftPlane) ? true : false;
+        		 mReverse = iPlane == WallLocation.iLeftPlane;
         	 }
         	 
              // get wall's width and height
-            if (m_iSelectedWall == 400 || m_iSelectedWall == 500)	// ceiling or floor
+            if (m_iSelectedWall == MyApplication.m_iFloor || m_iSelectedWall == MyApplication.m_iCeiling)	// ceiling or floor
             {
             	if ( !app.mContour.isEmpty() )
             	{
@@ -267,8 +267,8 @@ public class CanvasView extends View implements View.OnTouchListener, IUndo
     				return;
     			}
     			
-                float sx = (float)widthCanvas  / (float)m_widthWall;		// horizontal scale
-                float sy = (float)heightCanvas / (float)m_heightWall;		// vertical scale
+                float sx = widthCanvas  / m_widthWall;		// horizontal scale
+                float sy = heightCanvas / m_heightWall;		// vertical scale
                 
                 // Using the smaller scale keeps the whole wall visible. For example, a canvas of
                 // 800x480 and a wall of 400x300 give sx=2 and sy=1.6, so the scale is 1.6, the
@@ -321,7 +321,7 @@ public class CanvasView extends View implements View.OnTouchListener, IUndo
             
             mFingerPainter.draw(myCanvas);
             
-            if (m_iSelectedWall == 400 || m_iSelectedWall == 500)	// ceiling or floor
+            if (m_iSelectedWall == MyApplication.m_iFloor || m_iSelectedWall == MyApplication.m_iCeiling)	// ceiling or floor
             {
             	drawPlan(myCanvas);
             
@@ -370,7 +370,7 @@ public class CanvasView extends View implements View.OnTouchListener, IUndo
 	float minX, minY, maxX, maxY;		// contour boundaries
 	
 	// Draw contour
-	private void drawContour(Canvas myCanvas2) 
+	private void drawContour(Canvas myCanvas) 
 	{
 		PointF v = modelToView( mContour.get(0) );
 		
@@ -528,7 +528,7 @@ public class CanvasView extends View implements View.OnTouchListener, IUndo
     	
 		Bitmap scaledBmp = Bitmap.createScaledBitmap(mCanvasBmp, w2, h2, true);
 		
-		if (m_iSelectedWall == 400 || m_iSelectedWall == 500)	// ceiling or floor
+		if (m_iSelectedWall == MyApplication.m_iFloor || m_iSelectedWall == MyApplication.m_iCeiling)	// ceiling or floor
 		{
 			// Ceiling and floor bitmaps are rotated 90 degrees to undo the x/y swap used for
 			// display.
@@ -638,7 +638,7 @@ public class CanvasView extends View implements View.OnTouchListener, IUndo
 	@Override
 	public boolean onTouch(View v, MotionEvent event) 
 	{
-		Log.d(TAG, "CanvasView.onToush");
+		Log.d(TAG, "CanvasView.onTouch");
 		
 		// draw mode
 		if ( myCanvasActivity.m_drawMode && !m_moveCanvas )
@@ -1074,7 +1074,7 @@ public class CanvasView extends View implements View.OnTouchListener, IUndo
 				
 				m_wall.setCanvasContent(m_canvasContent);
 				
-				if (m_iSelectedWall == 400 || m_iSelectedWall == 500)	// ceiling or floor
+				if (m_iSelectedWall == MyApplication.m_iFloor || m_iSelectedWall == MyApplication.m_iCeiling)	// ceiling or floor
 				{
 					m_wall.putTexture(myCanvasActivity, canvasBitmap, m_iSelectedWall);
 				}

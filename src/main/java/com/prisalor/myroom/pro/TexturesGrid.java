@@ -262,20 +262,20 @@ public class TexturesGrid implements AdapterView.OnItemClickListener {
 	private void ParseRemoteTextures(String json) {
 		try {
 			JSONTokener tokener = new JSONTokener(json);
-			JSONArray jasonArray = new JSONArray(tokener);
-			int count = jasonArray.length();
+			JSONArray jsonArray = new JSONArray(tokener);
+			int count = jsonArray.length();
 			for (int i = 0; i < count; i++) {
-				JSONObject o = jasonArray.getJSONObject(i);
+				JSONObject o = jsonArray.getJSONObject(i);
 				TexturesGridItem item = new TexturesGridItem();
 				item.id = o.getInt("id");
 				item.category_id = m_category;
 				item.name = o.getString("name");
 				item.description = o.getString("description");
 				item.url = o.getString("url");
-				int dot = item.url.lastIndexOf('/');
+				int slash = item.url.lastIndexOf('/');
 				String fileName = item.url;
-				if (dot != -1)
-					fileName = item.url.substring(dot + 1);
+				if (slash != -1)
+					fileName = item.url.substring(slash + 1);
 				item.imagePath = myApp.MyRoomDir(m_activity) + "/" + fileName;
 				// The file is downloaded before the item is added to the cache.
 				myApp.importFileFromURL(m_activity, item.url, item.imagePath);
