@@ -1102,10 +1102,10 @@ public class MyApplication extends Application {
 		return res;
 	}
 	public String importFileFromURL(Context context, String url) {
-		int dot = url.lastIndexOf('/');
+		int slash = url.lastIndexOf('/');
 		String fileName=url;
-		if(dot!=-1) {
-			fileName = url.substring(dot+1);
+		if(slash!=-1) {
+			fileName = url.substring(slash+1);
 		}
 		String path =MyRoomDir(context)+"/"+fileName;
 		importFileFromURL(context, url, path);
@@ -1495,10 +1495,10 @@ public class MyApplication extends Application {
 	
 	public void importExternObject(Context context, ExternObject o) {
 		String objUrl  = o.objUrl();
-		int dot = objUrl.lastIndexOf('/');
+		int slash = objUrl.lastIndexOf('/');
 		String fileName=objUrl;
-		if(dot!=-1) {
-			fileName = objUrl.substring(dot+1);
+		if(slash!=-1) {
+			fileName = objUrl.substring(slash+1);
 		}
 		String zipFile =MyRoomDir(context)+"/"+fileName;
 		// A failed download leaves the object unloaded, so Parse reports the failure.
