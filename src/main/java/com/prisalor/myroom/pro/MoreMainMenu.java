@@ -43,38 +43,38 @@ public class MoreMainMenu
 	}
 	
 	 /**
-	  * Cases 1 and 2 finish the calling activity before starting the next one, so it leaves the
+	  * The sample project and templates finish the calling activity before starting the next one, so it leaves the
 	  * back stack; the other cases keep it.
 	  */
 	 protected void onClick(int which)
 	{
 		switch (which)
 		{
-		case 0: // Settings
+		case Items.SETTINGS:
 			Settings();
 			break;
-		case 1: // loadSampleProject
+		case Items.SAMPLE_PROJECT:
 			{
 				m_context.finish();
 				Intent iLoadSampleProject = new Intent(m_context, LoadSampleProject.class);
 				m_context.startActivity(iLoadSampleProject);
 			}
 			break;
-		case 2: // TemplatesGallery
+		case Items.TEMPLATES:
 			{
 				m_context.finish();
 				Intent intentTemplates = new Intent(m_context, TemplatesGallery.class);
 				m_context.startActivity(intentTemplates);
 			}
 			break;	
-		case 3:
+		case Items.DETAILS:
 		{
 			Intent intent = new Intent(m_context, ViewSummaryInformation.class);
 			m_context.startActivity(intent);			
 		}
 		break;	
 		
-		case 4: // Help
+		case Items.HELP:
 			{
 				Intent i = new Intent(m_context, ShowHelp.class);
 	            m_context.startActivity(i);
