@@ -91,17 +91,17 @@ public class CanvasActivity extends Activity implements View.OnClickListener, Co
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
         		WindowManager.LayoutParams.FLAG_FULLSCREEN);
         
-        ViewGroup.LayoutParams fillParent = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT);
+        ViewGroup.LayoutParams fpfp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT);
         myView = new CanvasView(this);	         
         myView.setId(R.id.canvas_view);        
-        myView.setLayoutParams(fillParent);
+        myView.setLayoutParams(fpfp);
         // ARGB with alpha 0x35, a mostly transparent tint behind the drawn canvas items.
         myView.setBackgroundColor(0x3500FFFF);
         myView.setFocusableInTouchMode(true);                
         
         // The canvas fills the window; the panels and buttons below are layered over it with
         // addContentView, later ones drawn on top.
-        setContentView(myView, fillParent);        
+        setContentView(myView, fpfp);        
         
         View v;
         FrameLayout.LayoutParams basicToolsLayout;  
