@@ -85,12 +85,10 @@ public class Contour {
 		
 		Vector<MyPoint> vertexVec = new Vector<MyPoint>();
 		
-		int i = 0;
 		for (PointF point : vertexSet)
 		{
 			MyPoint v = new MyPoint(point);
 			vertexVec.add(v);
-			i++;
 		}
 		
 		// Adjacency matrix over the vertices, so memory grows as the square of the vertex count.
@@ -120,7 +118,7 @@ public class Contour {
 		
 		PointF prevPrevPoint = new PointF();
 		
-		float eps = (float)0.001;
+		float eps = 0.001f;
 		
 		while(iCurVertex != -1)
 		{
@@ -221,14 +219,12 @@ public class Contour {
 		for (int i=0;i<nVertices;i++)
 		{
 			PointF v = mContour.get(i);
-			vertices[i][0] = (double)v.x;
-			vertices[i][1] = (double)v.y;
+			vertices[i][0] = v.x;
+			vertices[i][1] = v.y;
 		}
 		
 		EarCut earCut = new EarCut(vertices);
-		PointF arrTria[][] = earCut.run();
-		
-		return arrTria;
+		return earCut.run();
 	}
 	
 	public boolean isEmpty()

@@ -47,7 +47,7 @@ public class DimensionDlg implements DialogInterface.OnClickListener
 		
 		WindowManager.LayoutParams lp = dlg.getWindow().getAttributes();
 		// Half transparent, so the plan still shows through.
-		lp.alpha = (float)0.5; //transparency
+		lp.alpha = 0.5f; //transparency
 		dlg.getWindow().setAttributes(lp);
 		
 		editLength = (EditText)view.findViewById(R.id.length_edit);
@@ -71,11 +71,8 @@ public class DimensionDlg implements DialogInterface.OnClickListener
 			
 			// Empty or non numeric text leaves the line unchanged.
 			try {
-				Float fLength = new Float(sLength);
-				Float fAngle = new Float(sAngle);
-				
-				float length = fLength.floatValue();
-				float angle = fAngle.floatValue();
+				float length = Float.parseFloat(sLength);
+				float angle = Float.parseFloat(sAngle);
 				
 				mPlanView.onDimensionsChanged(length, angle);
 			} catch (NumberFormatException e) {

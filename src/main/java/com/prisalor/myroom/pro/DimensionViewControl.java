@@ -81,7 +81,7 @@ public class DimensionViewControl implements TextView.OnEditorActionListener
 			@Override
 			public void onClick(View view)
 			{
-				mPlanActivity.onDimentionsDone();
+				mPlanActivity.onDimensionsDone();
 
 			}
         });
@@ -104,7 +104,7 @@ public class DimensionViewControl implements TextView.OnEditorActionListener
 		else
 		{
 			// Stored lengths are in metres; 1 ft = 0.3048 m, so 3 m shows as 9.843.
-			float feet = len/(float)0.3048;
+			float feet = len/Settings.METERS_PER_FEET;
 			text = String.format(Locale.US, "%.3f",feet);
 			m_lblUnits.setText("(ft)");
 		}
@@ -144,7 +144,7 @@ public class DimensionViewControl implements TextView.OnEditorActionListener
 		    // Only the exact setting "feet" is converted, while setLength converts every value
 		    // other than "meters".
 		    if(Settings.getUnits(mPlanActivity).equals("feet"))
-		    	length = (float)0.3048*length; 
+		    	length = Settings.METERS_PER_FEET*length; 
 		}
 		catch (Exception e)
 		{
@@ -176,7 +176,7 @@ public class DimensionViewControl implements TextView.OnEditorActionListener
 		float length = getLength();
 		float angle = getAngle();
 		
-		mPlanActivity.onDimentionsChanged(length, angle);
+		mPlanActivity.onDimensionsChanged(length, angle);
 		
 		// Returning false lets the default editor action still run.
 		return false;

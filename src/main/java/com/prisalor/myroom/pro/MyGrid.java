@@ -51,7 +51,7 @@ public class MyGrid
 		if (Settings.getUnits(m_context).equals("feet"))
 		{
 		    // In feet mode one grid step is a foot: scale 1 gives 0.3048 units.
-		    step *= 0.3048f;
+		    step *= Settings.METERS_PER_FEET;
 		}
 		
 		// Lines are laid out in grid space and mapped to view space one by one.
@@ -75,7 +75,7 @@ public class MyGrid
 		
 		if (Settings.getUnits(m_context).equals("feet"))
 		{
-			cellSize *= 0.3048f;
+			cellSize *= Settings.METERS_PER_FEET;
 		}
 		
 		// Fills lines to the left of the last mapped vertical line, down to x = 0.
@@ -116,7 +116,7 @@ public class MyGrid
 		float cellSize = m_scale * PlanView.m_zoom * m_planRoomView.getScale();
 		if (Settings.getUnits(m_context).equals("feet"))
 		{
-			cellSize *= 0.3048f;
+			cellSize *= Settings.METERS_PER_FEET;
 		}
 		
 		PointF start = new PointF(0,0);
@@ -145,7 +145,7 @@ public class MyGrid
 		float cellSize = m_scale * PlanView.m_zoom * m_planRoomView.getScale();
 		if (Settings.getUnits(m_context).equals("feet"))
 		{
-			cellSize *= 0.3048f;
+			cellSize *= Settings.METERS_PER_FEET;
 		}
 		cols[0] = Math.round(dx/cellSize);
 		cols[1] = Math.round(dy/cellSize);

@@ -328,7 +328,7 @@ public class PlanActivity extends Activity implements View.OnClickListener, ITip
 		// The room is brought up to date before any menu action, so save, send or similar actions
 		// see the current edits.
 		m_view.UpdateRoom();
-		if (myMainMenu.onOptionsItemSelected(item, moreMenu) == true)
+		if (myMainMenu.onOptionsItemSelected(item, moreMenu))
 			return true;
 		
 		return super.onOptionsItemSelected(item);
@@ -355,12 +355,12 @@ public class PlanActivity extends Activity implements View.OnClickListener, ITip
 			toggleDeleteBtn(false);
 		} else if (v.getId() == R.id.more_btn) {
 			// Flips m_more; the same flag also picks which panel toggleToolBar shows.
-			m_more = !m_more ? true : false;
+			m_more = !m_more;
 			toggleToolBar();
 		} else if (v.getId() == R.id.undo_btn) {
 			// Any dimension edit in progress is closed before undoing, so it cannot be applied on
 			// top of the restored state.
-			onDimentionsDone();
+			onDimensionsDone();
 			Undo undo = myApp.getUndo();
 			if (undo != null) {
 				undo.Execute();
@@ -511,11 +511,11 @@ public class PlanActivity extends Activity implements View.OnClickListener, ITip
 		m_dimView.setAngle(angle);
 	}
 	
-	public void onDimentionsDone() {
+	public void onDimensionsDone() {
 		m_view.onDimensionsDone();
 	}
 	
-	public void onDimentionsChanged(float length, float angle) {
+	public void onDimensionsChanged(float length, float angle) {
 		m_view.onDimensionsChanged(length, angle);
 	}
 
@@ -570,7 +570,7 @@ public class PlanActivity extends Activity implements View.OnClickListener, ITip
     			m_view.onSelectObjectFromGallery(obj);
     		} else {
 				Toast.makeText(PlanActivity.this, "Parsing has faied", Toast.LENGTH_SHORT).show();
-				android.util.Log.d(TAG, "PlanActivity: Parsing has faied");
+				Log.d(TAG, "PlanActivity: Parsing has faied");
     		}
     	}
     };
@@ -608,7 +608,7 @@ public class PlanActivity extends Activity implements View.OnClickListener, ITip
 						m_parseThreadHandler.sendMessage(msg);
 					}
 		    	} catch (OutOfMemoryError e) {
-					android.util.Log.e(TAG, "PlanActivity: obj.Parser() - OutOfMemory");
+					Log.e(TAG, "PlanActivity: obj.Parser() - OutOfMemory");
 					Message msg = new Message();
 					msg.what = -1;
 					m_parseThreadHandler.sendMessage(msg);

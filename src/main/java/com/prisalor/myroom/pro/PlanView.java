@@ -959,7 +959,7 @@ public class PlanView extends View implements View.OnTouchListener, View.OnLongC
 		ContainerExternObjects container = ContainerExternObjects.getInstance();
 		for (int i = 0; i < container.size(); i++) {
 			ExternObject obj = container.get(i);
-			RectF rect = new android.graphics.RectF(obj._plan.lt.x, obj._plan.lt.y, obj._plan.rb.x, obj._plan.rb.y);
+			RectF rect = new RectF(obj._plan.lt.x, obj._plan.lt.y, obj._plan.rb.x, obj._plan.rb.y);
 			if (rect.contains(modelTouch.x, modelTouch.y)) {
 				return i;
 			}
@@ -1396,8 +1396,8 @@ public class PlanView extends View implements View.OnTouchListener, View.OnLongC
 		// 9.84.
 		if (units.equals("feet")) {
 			// convert to feet
-			height /= 0.3048f;
-			thick /= 0.3048f;
+			height /= Settings.METERS_PER_FEET;
+			thick /= Settings.METERS_PER_FEET;
 		} 
 		// Written in the form Float.parseFloat reads back on OK, whatever the locale.
 		String sHeight = String.format(Locale.US, "%.2f", height);
@@ -1485,7 +1485,7 @@ public class PlanView extends View implements View.OnTouchListener, View.OnLongC
 			String units = Settings.getUnits(getContext());
 			if (units.equals("feet")) {
 				// convert to meters
-				height *= 0.3048f;
+				height *= Settings.METERS_PER_FEET;
 			} 
 			wl.setHeight(height);
 		}
@@ -1497,7 +1497,7 @@ public class PlanView extends View implements View.OnTouchListener, View.OnLongC
 			String units = Settings.getUnits(getContext());
 			if (units.equals("feet")) {
 				// convert to meters
-				thick *= 0.3048f;
+				thick *= Settings.METERS_PER_FEET;
 			} 
 			wl.setThickness(getContext(), thick);
 		}
@@ -1692,8 +1692,7 @@ public class PlanView extends View implements View.OnTouchListener, View.OnLongC
 	private float calcLength(PointF v1, PointF v2) {
 		float dx = v2.x - v1.x;
 		float dy = v2.y - v1.y;
-		float L = FloatMath.sqrt(dx * dx + dy * dy);
-		return L;
+		return FloatMath.sqrt(dx * dx + dy * dy);
 	}
 	
 	/**

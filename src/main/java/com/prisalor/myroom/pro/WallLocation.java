@@ -94,9 +94,7 @@ public class WallLocation {
         m_thick = wc.m_thick;
 		m_material = wc.m_material;
 		
-		m_door = null;
 		m_door = new Vector<PointF>();
-		m_doorDist = null;
         m_doorDist = new Vector<Float>();
         
 		int nDoor = wc.m_door.size();
@@ -154,8 +152,7 @@ public class WallLocation {
 	public float getWidth() {
 		float dx = m_points[1].x - m_points[0].x;
 		float dy = m_points[1].y - m_points[0].y;
-		float w = FloatMath.sqrt(dx*dx + dy*dy);        
-		return w;
+		return FloatMath.sqrt(dx*dx + dy*dy);
 	}
 
 	
@@ -240,24 +237,19 @@ public class WallLocation {
 	}
 	
 	public void Clear(Context context) {		
-		m_points = null;
     	m_points = new PointF[2];
     	
-    	m_rect = null;
     	m_rect = new RectF();
 		
     	if (m_texture != null)
 		    m_texture.Clear();
-    	m_texture = null;
     	m_texture = new TextureContent();
 		
 		if (m_canvas != null)
 		    m_canvas.Clear();
-		m_canvas = null;
 		m_canvas = new CanvasContent();
 		
 		m_door.clear();
-		m_door = null;
 		m_door = new Vector<PointF>();
 		
 		m_doorDist.clear();
