@@ -16,12 +16,12 @@ import java.util.Vector;
 public class ContainerExternObjects 
 {	
 	private static final String TAG = "MyRoom";
-	private static ContainerExternObjects _intance = new ContainerExternObjects();
+	private static ContainerExternObjects _instance = new ContainerExternObjects();
 	Vector<ExternObject> _externObjects = new Vector<ExternObject>(); 
 	
 	public static ContainerExternObjects getInstance()
 	{
-		return _intance;
+		return _instance;
 	}
 	
 	private ContainerExternObjects()

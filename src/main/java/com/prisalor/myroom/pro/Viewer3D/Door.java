@@ -432,22 +432,22 @@ public class Door extends Wall {
 	{
 		// The door reveals always get the default bitmap as texture id 1, fetched once the wall
 		// texture is uploaded and recycled.
-		Bitmap m_texture = null;
-		Bitmap m_planesTexture = null;
+		Bitmap texture = null;
+		Bitmap planesTexture = null;
 		m_hasTexture = false;
 		
 		if(m_textureContent != null)
 		{
-			m_texture = m_textureContent.getBitmap(m_context);
+			texture = m_textureContent.getBitmap(m_context);
 		}
 		else
-			m_texture = myApp.getDefaultBitmap(m_context);
+			texture = myApp.getDefaultBitmap(m_context);
 		
-		if (mReverse && m_texture != null)
+		if (mReverse && texture != null)
 		{
-			Bitmap mirror = Utils.MirrorBitmap(m_texture, m_context);
-			m_texture.recycle();
-			m_texture = mirror;
+			Bitmap mirror = Utils.MirrorBitmap(texture, m_context);
+			texture.recycle();
+			texture = mirror;
 		}
 		
 		tileTexture = bTile;
@@ -472,28 +472,28 @@ public class Door extends Wall {
 		gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_NEAREST);
 		gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_LINEAR);
 		
-		if(m_texture != null)
+		if(texture != null)
 		{
 			// Use the Android GLUtils to specify a two-dimensional texture image 
 			// from our bitmap
-			GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, m_texture, 0);
+			GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, texture, 0);
 			m_hasTexture = true;
 			// The bitmap can be recycled once texImage2D has uploaded it to GL.
-			m_texture.recycle();
+			texture.recycle();
 		}
 		
 		//-- Texture plane --//
-		m_planesTexture = myApp.getDefaultBitmap(m_context);
+		planesTexture = myApp.getDefaultBitmap(m_context);
 		gl.glBindTexture(GL10.GL_TEXTURE_2D, m_textureIds[1]);
 		gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_NEAREST);
 		gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_LINEAR);
 		
-		if(m_planesTexture != null)
+		if(planesTexture != null)
 		{
 			// Use the Android GLUtils to specify a two-dimensional texture image 
 			// from our bitmap
-			GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, m_planesTexture, 0);
-			m_planesTexture.recycle();		
+			GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, planesTexture, 0);
+			planesTexture.recycle();		
 		}
 	}
 	

@@ -9,7 +9,6 @@ import com.prisalor.myroom.pro.MyApplication;
 import com.prisalor.myroom.pro.TextureContent;
 import com.prisalor.myroom.pro.Utils;
 
-import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
@@ -140,7 +139,7 @@ public class GLContour
 				bmp = myApp.getDefaultBitmap(m_context);
 			
 			// mirror the texture for this wall type
-			if (m_iWall == 400 && bmp != null)
+			if (m_iWall == MyApplication.m_iFloor && bmp != null)
 			{
 				// The original bitmap is recycled only after the mirrored copy exists.
 				Bitmap bmpMirror = Utils.MirrorBitmap(bmp, m_context);

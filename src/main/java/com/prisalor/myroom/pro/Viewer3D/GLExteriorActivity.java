@@ -62,16 +62,16 @@ public class GLExteriorActivity extends GLActivity implements View.OnClickListen
 	final float speed = 0.08f;
 	
 	static final String TAG = "MyRoom";
-	static final int TTS_CHECK_CODE = 0;	
+	static final int REQUEST_SAVE = 0;	
 
 		@Override
 	    public void onCreate(Bundle savedInstanceState)
 	    {       
-			Log.d(TAG, "GLExterionActivity.onCreate");
+			Log.d(TAG, "GLExteriorActivity.onCreate");
 			m_context = this;
 			// A window feature must be requested before any content view is set.
 			this.requestWindowFeature(Window.FEATURE_NO_TITLE);
-			// Hide the status bar on Exterion View
+			// Hide the status bar on Exterior View
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 	                WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
@@ -207,8 +207,8 @@ public class GLExteriorActivity extends GLActivity implements View.OnClickListen
 		
 		protected void onActivityResult(int requestCode, int resultCode, Intent intent) 
 		{
-			// Request code 0 comes from the save dialog started in Save(). OK closes this screen.
-			if (requestCode == TTS_CHECK_CODE) // Save dialog
+			// The save dialog started in Save() returns OK to close this screen.
+			if (requestCode == REQUEST_SAVE)
 			{
 				if (resultCode == RESULT_OK)
 				{
@@ -216,7 +216,7 @@ public class GLExteriorActivity extends GLActivity implements View.OnClickListen
 				}
 			}
 			// OK restarts this activity as a fresh instance.
-			if (requestCode == 1)
+			if (requestCode == MyApplication.REQUEST_LOAD)
 			{
 				if (resultCode == RESULT_OK)
 				{
@@ -225,7 +225,7 @@ public class GLExteriorActivity extends GLActivity implements View.OnClickListen
 					startActivity(newActivity);
 				}
 			}
-			if (requestCode == 2) // get email from contacts
+			if (requestCode == MyApplication.REQUEST_PICK_CONTACT) // get email from contacts
 			{
 				if (resultCode == RESULT_OK)
 				{
@@ -244,13 +244,12 @@ public class GLExteriorActivity extends GLActivity implements View.OnClickListen
 				}
 			}
 			
-			if (requestCode == 4) // Send model as email
+			if (requestCode == MyApplication.SHARE_ACTIVITY) // Send model as email
 			{
 				if (resultCode == RESULT_OK)
 				{
 					// The result carries the address under the "Email" extra.
 					String eMail = intent.getStringExtra("Email");
-					MyApplication myApp = MyApplication.getInstance();
 					myApp.SendModel(this, eMail);
 				}
 			}
@@ -263,7 +262,7 @@ public class GLExteriorActivity extends GLActivity implements View.OnClickListen
 			b.putBoolean("EXIT", true);
 			i.putExtras(b);
 
-			startActivityForResult(i, 0);
+			startActivityForResult(i, REQUEST_SAVE);
 		}
 		
 		@Override

@@ -287,10 +287,7 @@ public class GLInteriorActivity extends GLActivity implements View.OnClickListen
     float startX;
     float startY;
     
-    /**
-     * The value is Integer.MIN_VALUE, which has only the top bit set.
-     */
-    protected static final int BACKGROUND_COLOR = Integer.MIN_VALUE;
+    protected static final int BACKGROUND_COLOR = 0x80000000;
 	
 	public void setMapCheckBox(boolean check) {
 		if(check)
@@ -407,8 +404,8 @@ public class GLInteriorActivity extends GLActivity implements View.OnClickListen
 	{
 		// Each request code picks a different follow-up. REQUEST_SAVE ends this screen once the
 		// save dialog reports RESULT_OK. REQUEST_LOAD ends it and opens the exterior view with
-		// Authentication set to 1. Request 2 reads a picked contact, and request 4 sends the model
-		// to the returned e-mail.
+		// Authentication set to 1. REQUEST_PICK_CONTACT reads a picked contact, and SHARE_ACTIVITY
+		// sends the model to the returned e-mail.
 		if(requestCode == REQUEST_SAVE)
 		{
 			if(resultCode == RESULT_OK)
@@ -427,7 +424,7 @@ public class GLInteriorActivity extends GLActivity implements View.OnClickListen
 			}
 			
 		}
-		else if(requestCode == 2)
+		else if(requestCode == MyApplication.REQUEST_PICK_CONTACT)
 		{
 			if(resultCode == RESULT_OK)
 			{
@@ -451,13 +448,12 @@ public class GLInteriorActivity extends GLActivity implements View.OnClickListen
 			    
 			}
 		}
-		else if(requestCode == 4)
+		else if(requestCode == MyApplication.SHARE_ACTIVITY)
 		{
 			if(resultCode == RESULT_OK)
 			{
 				String email = data.getStringExtra("Email");
 
-		        MyApplication myApp = MyApplication.getInstance();
 		        myApp.SendModel(this, email);
 			
 			}

@@ -167,7 +167,7 @@ public class GLRenderer implements GLSurfaceView.Renderer
     @Override
     public void onSurfaceCreated(GL10 gl, EGLConfig config) 
     {      
-    	Log.d( TAG, "GLRendererer.onSurfaceCreated" );
+    	Log.d( TAG, "GLRenderer.onSurfaceCreated" );
 
 		gl.glClearDepthf(1.0f); 					// Depth Buffer Setup
 		
@@ -318,7 +318,7 @@ public class GLRenderer implements GLSurfaceView.Renderer
 		
 		float offset = 0.5f;
 		
-		float[] position = ((GLCamera) m_camera).Position;
+		float[] position = m_camera.Position;
 		
 		//add some space between view and wall
 		float rotateY = m_camera.RotateY;
@@ -650,11 +650,11 @@ public class GLRenderer implements GLSurfaceView.Renderer
 		Wall wall = WallIntersect( rayProj, distFloor[0], distWall );
 		
 		WallLocation floor = app.getFloor();
-		if (floor == null || floorIntersect == false)
+		if (floor == null || !floorIntersect)
 		{
 			distFloor[0] = Float.MAX_VALUE;
 		}
-		if (ceiling == null || ceilingIntersect == false)
+		if (ceiling == null || !ceilingIntersect)
 		{
 			distCeiling[0] = Float.MAX_VALUE;
 		}
@@ -684,12 +684,12 @@ public class GLRenderer implements GLSurfaceView.Renderer
 		else if (min != Float.MAX_VALUE && min == distFloor[0])
 		{
 			// floor index
-			iWall = 400;
+			iWall = MyApplication.m_iFloor;
 		}
 		else if (min != Float.MAX_VALUE && min == distCeiling[0])
 		{
 			// ceiling index
-			iWall = 500;
+			iWall = MyApplication.m_iCeiling;
 		}
 	
 		// An object is selected only when it is strictly the nearest hit; otherwise the chosen

@@ -124,16 +124,15 @@ public class Room
 			if(arrTria.length > 0)
 				tria = true;
 		}
-		// 400 identifies the floor, 500 the ceiling
 		if(tria)
 		{
-			TextureContent textureContent = mApp.getTextureContent(context, 400);
-			m_floorContour[0] = new GLContour(mContext, null, 400, arrTria, 0);
+			TextureContent textureContent = mApp.getTextureContent(context, MyApplication.m_iFloor);
+			m_floorContour[0] = new GLContour(mContext, null, MyApplication.m_iFloor, arrTria, 0);
 			// The textured floor contour sits 0.02 above the untextured one at height 0.
-			m_floorContour[1] = new GLContour(mContext, textureContent, 400, arrTria, 0.02f);
+			m_floorContour[1] = new GLContour(mContext, textureContent, MyApplication.m_iFloor, arrTria, 0.02f);
 			
-			TextureContent textureContent1 = mApp.getTextureContent(context, 500);
-			m_ceilingContour = new GLContour(mContext, textureContent1, 500, arrTria, Settings.getHeight(context));
+			TextureContent ceilingTextureContent = mApp.getTextureContent(context, MyApplication.m_iCeiling);
+			m_ceilingContour = new GLContour(mContext, ceilingTextureContent, MyApplication.m_iCeiling, arrTria, Settings.getHeight(context));
 		}
 		else
 		{
@@ -141,7 +140,7 @@ public class Room
 				// which stay null for the floor.
 				PointF points[] = new PointF[4];
 				
-				WallLocation wl = mApp.getWallLocationAt(400);
+				WallLocation wl = mApp.getWallLocationAt(MyApplication.m_iFloor);
 		    if(wl != null)
 		    {
 		    	RectF rect = wl.getRect();
@@ -150,11 +149,11 @@ public class Room
 		    	points[2] = new PointF(rect.left,  rect.bottom);
 		    	points[3] = new PointF(rect.right, rect.bottom);
 		    }
-		    TextureContent textureContent = mApp.getTextureContent(context, 400);
+		    TextureContent textureContent = mApp.getTextureContent(context, MyApplication.m_iFloor);
 		    
-		    m_floor = new Floor(mContext, points, textureContent, 0, 400);
+		    m_floor = new Floor(mContext, points, textureContent, 0, MyApplication.m_iFloor);
 		    
-				wl = mApp.getWallLocationAt(500);
+				wl = mApp.getWallLocationAt(MyApplication.m_iCeiling);
 		    if(wl != null)
 		    {
 		    	RectF rect = wl.getRect();
@@ -163,9 +162,9 @@ public class Room
 		    	points[2] = new PointF(rect.left,  rect.bottom);
 		    	points[3] = new PointF(rect.right, rect.bottom);
 		    }
-		    textureContent = mApp.getTextureContent(context, 500);
+		    textureContent = mApp.getTextureContent(context, MyApplication.m_iCeiling);
 		    
-		    m_ceiling = new Floor(mContext, points, textureContent, Settings.getHeight(context), 500);
+		    m_ceiling = new Floor(mContext, points, textureContent, Settings.getHeight(context), MyApplication.m_iCeiling);
 		}
 	}
 }

@@ -85,7 +85,7 @@ public class Wall {
 			m_iPlane = iPlane;
 			// Left-plane walls have their U texture coordinate mirrored, so the texture reads the
 			// same way when seen from inside the room.
-			mReverse = (iPlane == WallLocation.iLeftPlane) ? true : false;
+			mReverse = iPlane == WallLocation.iLeftPlane;
 			
 			m_context = context;
 			m_textureContent = textureContent;
@@ -150,9 +150,9 @@ public class Wall {
 						
 			calcNormal(tl, normal);	
 			
-			for (i=0;i<4;i++) m_normals[i][0] = (float)normal[0];
-			for (i=0;i<4;i++) m_normals[i][1] = (float)normal[1];
-			for (i=0;i<4;i++) m_normals[i][2] = (float)normal[2];
+			for (i=0;i<4;i++) m_normals[i][0] = normal[0];
+			for (i=0;i<4;i++) m_normals[i][1] = normal[1];
+			for (i=0;i<4;i++) m_normals[i][2] = normal[2];
 	             
 	        //
 			// Buffers to be passed to gl*Pointer() functions
