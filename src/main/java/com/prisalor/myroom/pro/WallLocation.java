@@ -265,7 +265,7 @@ public class WallLocation {
         	
         	
     		int nPoints = 0;
-        	if ((m_points != null) && (iWall != 400) && (iWall != 500)) {
+        	if ((m_points != null) && (iWall != MyApplication.m_iFloor) && (iWall != MyApplication.m_iCeiling)) {
         	    nPoints = m_points.length;
         	}
         	
@@ -296,7 +296,7 @@ public class WallLocation {
         
             
           
-        	if ((iWall != 400) && (iWall != 500)) {
+        	if ((iWall != MyApplication.m_iFloor) && (iWall != MyApplication.m_iCeiling)) {
         		mPlanes[iLeftPlane].SaveData(context, out, iWall, iLeftPlane, arcVersion);
         		mPlanes[iRightPlane].SaveData(context, out, iWall, iRightPlane, arcVersion);
         	}
@@ -360,7 +360,7 @@ public class WallLocation {
     		m_door.add(doorPos);
     	}
     	
-    	if ((iWall != 400) && (iWall != 500)) {
+    	if ((iWall != MyApplication.m_iFloor) && (iWall != MyApplication.m_iCeiling)) {
     		for (Plane aPlane: mPlanes) {
     			aPlane.Create(ctx, m_points, m_thick);
     		}
@@ -451,7 +451,7 @@ public class WallLocation {
     		m_door.add(doorPos);
     	}
     	
-    	if ((iWall != 400) && (iWall != 500)) {
+    	if ((iWall != MyApplication.m_iFloor) && (iWall != MyApplication.m_iCeiling)) {
     		for (Plane aPlane: mPlanes) {
     			aPlane.Create(ctx, m_points, m_thick);
     		}
