@@ -82,7 +82,6 @@ public class Wall {
 			
 			mPoints = points;
 
-			m_iPlane = iPlane;
 			// Left-plane walls have their U texture coordinate mirrored, so the texture reads the
 			// same way when seen from inside the room.
 			mReverse = iPlane == WallLocation.iLeftPlane;
