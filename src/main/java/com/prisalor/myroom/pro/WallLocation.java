@@ -97,6 +97,14 @@ public class WallLocation {
 		m_door = new Vector<PointF>();
         m_doorDist = new Vector<Float>();
         
+		// The copy gets planes of its own, built on its points, with the original planes' texture,
+		// canvas, colour and doors.
+		CreatePlanes(null);
+		for (int i = 0; i < mPlanes.length; i++) {
+			mPlanes[i].setTextureContent(wc.mPlanes[i].getTextureContent());
+			mPlanes[i].setCanvasContent(wc.mPlanes[i].getCanvasContent());
+			mPlanes[i].setColor(wc.mPlanes[i].getColor());
+		}
 		int nDoor = wc.m_door.size();
 		for (int i = 0; i < nDoor; i++) {
 			PointF myPt = new PointF();
@@ -104,21 +112,11 @@ public class WallLocation {
 			myPt.x = pt.x;
 			myPt.y = pt.y;
 			m_door.add(myPt);
+			mPlanes[iLeftPlane].setDoor(myPt);
+			mPlanes[iRightPlane].setDoor(myPt);
 			
 			float doorDist = Utils.getDistance(m_points[0], myPt);
 			m_doorDist.add(doorDist);
-		}
-		// The copy gets planes of its own, built on its points, with the original planes' texture,
-		// canvas, colour and doors.
-		for (int i = 0; i < mPlanes.length; i++) {
-			mPlanes[i].Create(null, m_points, m_thick);
-			mPlanes[i].setTextureContent(wc.mPlanes[i].getTextureContent());
-			mPlanes[i].setCanvasContent(wc.mPlanes[i].getCanvasContent());
-			mPlanes[i].setColor(wc.mPlanes[i].getColor());
-		}
-		for (PointF door : m_door) {
-			mPlanes[iLeftPlane].setDoor(door);
-			mPlanes[iRightPlane].setDoor(door);
 		}
 		m_texture = wc.m_texture;
 		m_canvas = wc.m_canvas;
