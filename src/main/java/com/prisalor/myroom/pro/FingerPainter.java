@@ -2,6 +2,7 @@ package com.prisalor.myroom.pro;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.EmbossMaskFilter;
 import android.graphics.MaskFilter;
@@ -209,13 +210,12 @@ public class FingerPainter {
 				MyApplication app = MyApplication.getInstance();
 				String filename = app.getCanvasGraffitiPath(context, iWall, iPlane);
 				
-				// A mutable copy is drawn on, so new strokes land on the loaded graffiti.
-				mBitmap = Utils.readBitmap(filename);
+				// Decoded mutable, so new strokes land on the loaded graffiti.
+				BitmapFactory.Options options = new BitmapFactory.Options();
+				options.inMutable = true;
+				mBitmap = BitmapFactory.decodeFile(filename, options);
 				if (mBitmap != null)
-				{
-					mBitmap = mBitmap.copy(Bitmap.Config.ARGB_8888, true);
 					mCanvas = new Canvas(mBitmap);
-				}
 			}
 		}
 	}
